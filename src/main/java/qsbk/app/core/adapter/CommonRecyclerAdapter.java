@@ -14,7 +14,7 @@ import java.util.List;
  *
  * @param <T> 单个数据的数据类型
  */
-public abstract class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<CommonRecyclerAdapter.CommonViewHolder> {
+public abstract class CommonRecyclerAdapter<T> extends RecyclerView.Adapter<CommonRecyclerAdapter<T>.CommonViewHolder> {
 
     /**
      * 数据列表

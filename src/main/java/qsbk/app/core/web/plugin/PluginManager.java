@@ -9,6 +9,8 @@ import java.util.Set;
 
 import org.json.JSONException;
 
+import qsbk.app.core.web.action.OpenLiveAction;
+import qsbk.app.core.web.action.OpenWebAction;
 import qsbk.app.core.web.ui.PluginHost;
 
 public class PluginManager {
@@ -18,6 +20,22 @@ public class PluginManager {
 	private Map<String, JsPlugin> mPluginMap;
 	private Map<String, Class<? extends JsPlugin>> mClassMap;
 	
+	private static PluginManager sInstance;
+
+	public static synchronized PluginManager getInstance() {
+		if (sInstance == null) {
+			Map<String, Class<? extends JsPlugin>> classMap = new HashMap<String, Class<? extends JsPlugin>>();
+			classMap.put(OpenLiveAction.MODEL, OpenLiveAction.class);
+			classMap.put(OpenWebAction.MODEL, OpenWebAction.class);
+			sInstance = new PluginManager(null, null, classMap);
+		}
+		return sInstance;
+	}
+
+	public Map<String, Class<? extends JsPlugin>> getPluginMap() {
+		return mClassMap;
+	}
+
 	public PluginManager(PluginHost context, WebView webView, Map<String, Class<? extends JsPlugin>> classMap) {
 		mPluginMap = new HashMap<String, JsPlugin>();
 		mContext = context;

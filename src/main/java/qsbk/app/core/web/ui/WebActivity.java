@@ -39,7 +39,7 @@ import qsbk.app.core.utils.AppConstants;
 import qsbk.app.core.utils.AppServices;
 import qsbk.app.core.utils.DeviceUtils;
 import qsbk.app.core.utils.Logger;
-import qsbk.app.core.web.PluginManager;
+import qsbk.app.core.web.plugin.PluginManager;
 import qsbk.app.core.web.api.ExposeApi;
 import qsbk.app.core.web.callback.WebRequestCallback;
 import qsbk.app.core.web.plugin.JsPlugin;

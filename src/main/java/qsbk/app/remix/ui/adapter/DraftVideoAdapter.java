@@ -284,7 +284,7 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<DraftVideoAdapter.Dr
 	 * Callbacks may come off the main thread, so all view work is posted to the activity handler
 	 * and the finishing check is repeated inside the runnable.
 	 */
-	private UploadManager.UploadVideoProgressListener mUploadVideoProgressListener = new UploadManager.UploadVideoProgressListener() {
+	private UploadManager.UploadListener mUploadVideoProgressListener = new UploadManager.UploadListener() {
 		@Override
 		public synchronized void onUpdateProgress(final long videoId, final int progress) {
 			if(mActivity != null && !mActivity.isFinishing()) {

@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A betting notice shown in the chat.
+ */
+public class LiveBetMessage extends LiveCommonMessage {
+}

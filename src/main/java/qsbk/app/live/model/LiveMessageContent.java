@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A chat line a viewer sends.
+ */
+public class LiveMessageContent extends LiveCommonMessage {
+}

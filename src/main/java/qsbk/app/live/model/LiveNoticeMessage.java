@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A notice from the platform, shown in the chat.
+ */
+public class LiveNoticeMessage extends LiveCommonMessage {
+}

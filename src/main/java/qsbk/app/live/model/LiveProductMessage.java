@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A product notice shown in the chat.
+ */
+public class LiveProductMessage extends LiveCommonMessage {
+}

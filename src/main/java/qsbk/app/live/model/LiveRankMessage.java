@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A rank change, shown in the chat.
+ */
+public class LiveRankMessage extends LiveCommonMessage {
+}

@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A task notice shown in the chat.
+ */
+public class LiveTaskMessage extends LiveCommonMessage {
+}

@@ -1,0 +1,7 @@
+package qsbk.app.live.model;
+
+/**
+ * A vote notice shown in the chat.
+ */
+public class LiveVoteMessage extends LiveCommonMessage {
+}

@@ -1,0 +1,146 @@
+package qsbk.app.remix.ui;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.FollowVideoFragment;
+import qsbk.app.remix.ui.feed.HomeGridPagerFragment;
+import qsbk.app.remix.ui.feed.HotFragment;
+import qsbk.app.remix.ui.live.FamilyRankFragment;
+import qsbk.app.remix.ui.music.MusicLibFragment;
+import qsbk.app.remix.util.AccountManager;
+import qsbk.app.remix.util.AppHelper;
+
+/**
+ * The main screen: a bottom bar of tabs over the fragments the app treats as main tabs, with the record entry
+ * and the user's own page. Tabs are shown and hidden, so each fragment gets onHiddenChanged.
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+    /** Called when the user taps the tab that is already selected. */
+    public interface TabClickListener {
+        void onTabClick();
+    }
+
+    private static final String[] TABS = {"hot", "grid", "follow", "music", "family"};
+    private static final int[] TAB_IDS = {R.id.tab_hot, R.id.tab_grid, R.id.tab_follow, R.id.tab_music, R.id.tab_family};
+
+    private final Fragment[] mFragments = new Fragment[TABS.length];
+    private int mCurrent = -1;
+    private View mFollowUnread;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    protected void initView() {
+        for (int id : TAB_IDS) {
+            findViewById(id).setOnClickListener(this);
+        }
+        findViewById(R.id.tab_record).setOnClickListener(this);
+        findViewById(R.id.tab_me).setOnClickListener(this);
+        mFollowUnread = findViewById(R.id.follow_unread);
+    }
+
+    @Override
+    protected void initData() {
+        selectTab(tabIndex(getIntent()));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.hasExtra("tab")) {
+            selectTab(tabIndex(intent));
+        }
+    }
+
+    private static int tabIndex(Intent intent) {
+        String tab = intent.getStringExtra("tab");
+        for (int i = 0; i < TABS.length; i++) {
+            if (TABS[i].equals(tab)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private Fragment createFragment(int index) {
+        switch (index) {
+            case 1:
+                return new HomeGridPagerFragment();
+            case 2:
+                return new FollowVideoFragment();
+            case 3:
+                return MusicLibFragment.newInstance(TABS[index]);
+            case 4:
+                return new FamilyRankFragment();
+            default:
+                return HotFragment.singleInstance();
+        }
+    }
+
+    private void selectTab(int index) {
+        if (index == mCurrent) {
+            if (mFragments[index] instanceof TabClickListener) {
+                ((TabClickListener) mFragments[index]).onTabClick();
+            }
+            return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (mCurrent >= 0) {
+            transaction.hide(mFragments[mCurrent]);
+        }
+        if (mFragments[index] == null) {
+            mFragments[index] = createFragment(index);
+            transaction.add(R.id.main_content, mFragments[index], TABS[index]);
+        } else {
+            transaction.show(mFragments[index]);
+        }
+        transaction.commitAllowingStateLoss();
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            findViewById(TAB_IDS[i]).setSelected(i == index);
+        }
+        mCurrent = index;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tab_record) {
+            AppHelper.toVideoRecord(this, null);
+        } else if (id == R.id.tab_me) {
+            if (AppHelper.isLogin()) {
+                AppHelper.toUserPage(this, AccountManager.getInstance().getUser(), -1);
+            } else {
+                AppHelper.toLogin(this);
+            }
+        } else {
+            for (int i = 0; i < TAB_IDS.length; i++) {
+                if (TAB_IDS[i] == id) {
+                    selectTab(i);
+                }
+            }
+        }
+    }
+
+    /** Shows or hides the follow tab's unread badge. */
+    public void updateFollowVideoUnread(int visibility) {
+        mFollowUnread.setVisibility(visibility);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mCurrent >= 0) {
+            mFragments[mCurrent].onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

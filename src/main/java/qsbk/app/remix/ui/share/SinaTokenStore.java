@@ -1,0 +1,47 @@
+package qsbk.app.remix.ui.share;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
+/**
+ * Keeps the last Weibo access token in the app's preferences, so a later share can use it without
+ * signing in again while it is valid.
+ */
+public class SinaTokenStore {
+
+    private static final String PREFERENCES_NAME = "sina_weibo_token";
+    private static final String KEY_UID = "uid";
+    private static final String KEY_ACCESS_TOKEN = "access_token";
+    private static final String KEY_REFRESH_TOKEN = "refresh_token";
+    private static final String KEY_EXPIRES_TIME = "expires_time";
+
+    public static void writeAccessToken(Context context, Oauth2AccessToken token) {
+        if (context == null || token == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+        editor.putString(KEY_UID, token.getUid());
+        editor.putString(KEY_ACCESS_TOKEN, token.getToken());
+        editor.putString(KEY_REFRESH_TOKEN, token.getRefreshToken());
+        editor.putLong(KEY_EXPIRES_TIME, token.getExpiresTime());
+        editor.apply();
+    }
+
+    /**
+     * Returns the stored token; with nothing stored it is an empty token that is not valid.
+     */
+    public static Oauth2AccessToken readAccessToken(Context context) {
+        Oauth2AccessToken token = new Oauth2AccessToken();
+        if (context == null) {
+            return token;
+        }
+        SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        token.setUid(pref.getString(KEY_UID, ""));
+        token.setToken(pref.getString(KEY_ACCESS_TOKEN, ""));
+        token.setRefreshToken(pref.getString(KEY_REFRESH_TOKEN, ""));
+        token.setExpiresTime(pref.getLong(KEY_EXPIRES_TIME, 0));
+        return token;
+    }
+}

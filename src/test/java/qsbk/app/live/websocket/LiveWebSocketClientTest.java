@@ -1,0 +1,141 @@
+package qsbk.app.live.websocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.model.User;
+import qsbk.app.core.provider.ImageProvider;
+import qsbk.app.core.provider.UserInfoProvider;
+import qsbk.app.core.utils.AppServices;
+import qsbk.app.live.R;
+import qsbk.app.live.model.GameMessageFactory;
+import qsbk.app.live.model.GiftInfo;
+import qsbk.app.live.ui.LivePullActivity;
+import qsbk.app.live.model.DollGameState;
+import qsbk.app.live.widget.CardExpDialog;
+import qsbk.app.live.widget.DollResultDialog;
+import qsbk.app.live.widget.RedEnvelopeDialog;
+import qsbk.app.live.widget.YPDXGameView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LiveWebSocketClientTest {
+    private LivePullActivity mRoom;
+    private LiveWebSocketClient mClient;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
+        Fresco.initialize(app);
+        AppServices.init(app, 1, "key", "test");
+        final User me = new User();
+        me.origin = 1;
+        me.origin_id = 7;
+        me.name = "me";
+        AppServices.getInstance().setUserInfoProvider(new UserInfoProvider() {
+            long balance = 100;
+            public void toLogin(Activity activity, int requestCode) { }
+            public void onLogout(String message) { }
+            public User getUser() { return me; }
+            public void setUser(User user) { }
+            public void setToken(String token) { }
+            public String getToken() { return "t"; }
+            public void setUserSig(String userSig) { }
+            public String getUserSig() { return null; }
+            public boolean isLogin() { return true; }
+            public void setCertificate(long certificate) { }
+            public long getCertificate() { return 0; }
+            public long getBalance() { return balance; }
+            public void setBalance(long b) { balance = b; }
+            public void toUserPage(Activity activity, User user) { }
+            public void toShare(Activity activity, CommonVideo video, String pageId, int shareType) { }
+            public void toMain(Activity activity) { }
+            public void toMobileBind(Activity activity) { }
+        });
+        AppServices.getInstance().setImageProvider(new ImageProvider() {
+            public void loadAvatar(ImageView imageView, String avatar, boolean vip) { }
+            public void loadAvatar(ImageView imageView, String avatar, int size) { }
+            public void loadGift(ImageView imageView, String giftImage, boolean showAnim) { }
+            public void loadImage(ImageView imageView, String url) { }
+            public void loadWebpImage(ImageView imageView, String url) { }
+            public void getCacheBitmap(Activity activity, String url, Callback callback) { }
+            public void clearMemoryCaches() { }
+        });
+        Intent intent = new Intent(app, LivePullActivity.class).putExtra("liveUserId", "9").putExtra("liveUserSource", 1);
+        mRoom = Robolectric.buildActivity(LivePullActivity.class, intent).setup().get();
+        Map<String, String> templates = new HashMap<>();
+        templates.put("av", "http://img.example/$.jpg");
+        mClient = LiveWebSocketClient.create();
+        mClient.attach(mRoom, templates);
+    }
+
+    private GameMessageFactory parse(String json) throws Exception {
+        return (GameMessageFactory) mClient.parseMessage(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void giftMessageIsReadWithItsPicturesAndSenderExpanded() throws Exception {
+        GameMessageFactory message = parse("{\"p\":6,\"i\":20,\"x\":1,\"m\":{\"m\":\"sent a $\",\"c\":1,"
+                + "\"g\":{\"i\":14,\"n\":\"balloon\",\"t\":\"av\",\"m\":\"g1\",\"a\":\"\"},\"u\":{\"av\":\"u20\",\"t\":\"av\",\"i\":20,\"n\":\"Ann\"}}}");
+        GiftInfo gift = (GiftInfo) message;
+        assertEquals("http://img.example/g1.jpg", gift.m.g.m);
+        assertEquals("", gift.m.g.a);
+        assertEquals("http://img.example/u20.jpg", gift.getUserAvatar());
+        assertEquals("sent a balloon", gift.getText());
+        mRoom.onMessage(gift);
+    }
+
+    @Test
+    public void gameRoundIsShownInTheRoom() throws Exception {
+        String roles = "[{\"i\":1,\"t\":10,\"m\":0},{\"i\":2,\"t\":0,\"m\":0},{\"i\":3,\"t\":5,\"m\":0}]";
+        mRoom.onMessage(parse("{\"p\":44,\"g\":2,\"r\":11,\"t\":20,\"d\":" + roles + "}"));
+        ViewGroup game = (ViewGroup) mRoom.findViewById(R.id.fl_game);
+        assertTrue(game.getChildAt(0) instanceof YPDXGameView);
+        mRoom.onMessage(parse("{\"p\":46,\"g\":2,\"r\":11,\"i\":8,\"d\":{\"i\":3,\"t\":50}}"));
+        mRoom.onMessage(parse("{\"p\":45,\"g\":2,\"r\":11,\"t\":10,\"d\":[{\"i\":1,\"r\":{\"r\":3,\"s\":false,\"g\":[1,2,4]}},{\"i\":2},{\"i\":3}]}"));
+        mRoom.onMessage(parse("{\"p\":47,\"g\":2,\"r\":11,\"i\":7,\"w\":true,\"n\":30,\"b\":130}"));
+        assertEquals(130, AppServices.getInstance().getUserInfoProvider().getBalance());
+    }
+
+    @Test
+    public void endedLiveIsShown() throws Exception {
+        mRoom.onMessage(parse("{\"p\":3,\"s\":0,\"c\":12}"));
+        assertEquals(mRoom.getString(R.string.live_end), ((TextView) mRoom.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals(mRoom.getString(R.string.live_online, 12L), ((TextView) mRoom.findViewById(R.id.tv_online)).getText().toString());
+    }
+
+    @Test
+    public void roomMessagesOpenTheirDialogs() throws Exception {
+        mRoom.onMessage(parse("{\"p\":10,\"e\":5}"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CardExpDialog);
+        mRoom.onMessage(parse("{\"p\":21,\"u\":{\"i\":8,\"n\":\"Bob\"}}"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RedEnvelopeDialog);
+        mRoom.onMessage(parse("{\"p\":88,\"i\":7,\"s\":1,\"d\":3}"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DollResultDialog);
+        assertEquals(3, DollGameState.mBackDiamondNum);
+    }
+}
