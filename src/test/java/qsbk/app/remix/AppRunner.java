@@ -1,0 +1,43 @@
+package qsbk.app.remix;
+
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import qsbk.app.server.StandInServer;
+
+/**
+ * The host's part of a run of the real app: before Robolectric creates RemixApp from the manifest, a fresh
+ * stand-in server is started on 127.0.0.1, the app's domain setting is pointed at it, and SoLoader is put in
+ * test mode (the JVM can't load the AARs' Android libraries). The server's classes are shared by the test and
+ * the host, so a test reads the same server that the app talks to.
+ */
+public class AppRunner extends RobolectricTestRunner {
+    public static int port;
+
+    public AppRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("qsbk.app.server")
+                .doNotAcquireClass(AppRunner.class)
+                .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        port = StandInServer.start(0);
+        ClassLoader app = sandbox.getRobolectricClassLoader();
+        app.loadClass("qsbk.app.core.net.ApiUrls").getMethod("setApiDomain", String.class)
+                .invoke(null, "http://127.0.0.1:" + port);
+        app.loadClass("com.facebook.soloader.SoLoader").getMethod("setInTestMode").invoke(null);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
