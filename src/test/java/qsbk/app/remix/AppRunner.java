@@ -1,5 +1,6 @@
 package qsbk.app.remix;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -14,10 +15,15 @@ import qsbk.app.server.StandInServer;
  * The host's part of a run of the real app: before Robolectric creates RemixApp from the manifest, a fresh
  * stand-in server is started on 127.0.0.1, the app's domain setting is pointed at it, and SoLoader is put in
  * test mode (the JVM can't load the AARs' Android libraries). The server's classes are shared by the test and
- * the host, so a test reads the same server that the app talks to.
+ * the host, so a test reads the same server that the app talks to. Robolectric keeps the app's classes from one
+ * test to the next, so their singletons are cleared as a new process would have them.
  */
 public class AppRunner extends RobolectricTestRunner {
     public static int port;
+
+    /** The app's singletons that outlive an Activity: a new process starts without them. */
+    private static final String[] SINGLETONS = {
+            "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -38,6 +44,11 @@ public class AppRunner extends RobolectricTestRunner {
         app.loadClass("qsbk.app.core.net.ApiUrls").getMethod("setApiDomain", String.class)
                 .invoke(null, "http://127.0.0.1:" + port);
         app.loadClass("com.facebook.soloader.SoLoader").getMethod("setInTestMode").invoke(null);
+        for (String singleton : SINGLETONS) {
+            Field field = app.loadClass(singleton.split("#")[0]).getDeclaredField(singleton.split("#")[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

@@ -1,0 +1,50 @@
+package qsbk.app.remix.ui.feed;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import qsbk.app.remix.AppTests;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.login.MobileLoginActivity;
+
+/** What the feed's job tests do on the app's screens: log in, find the video the hot feed shows. */
+public class FeedScreens {
+
+    /** Logs in on the app's phone login screen with a seed account (password 123456). */
+    public static void logIn(String phone) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobileLoginActivity.class);
+        MobileLoginActivity login = Robolectric.buildActivity(MobileLoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText("123456");
+        login.findViewById(R.id.btn_login).performClick();
+        AppTests.await(login::isFinishing);
+    }
+
+    /** Opens the main screen as the splash screen does and waits for the hot feed's first video. */
+    public static MainActivity openMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppTests.await(() -> shownVideo(main) != null);
+        return main;
+    }
+
+    /** The page of the hot feed that is on screen, or null while there is none. */
+    public static FeedFragment shownVideo(MainActivity main) {
+        Fragment hot = main.getSupportFragmentManager().findFragmentByTag("hot");
+        if (hot == null || hot.getView() == null) {
+            return null;
+        }
+        for (Fragment f : hot.getChildFragmentManager().getFragments()) {
+            if (f instanceof FeedFragment && f.isResumed() && f.getUserVisibleHint() && f.getView() != null) {
+                return (FeedFragment) f;
+            }
+        }
+        return null;
+    }
+}
