@@ -26,6 +26,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         void onTabClick();
     }
 
+    private static final int REQUEST_SETTING = 1;
     private static final String[] TABS = {"hot", "grid", "follow", "music", "family"};
     private static final int[] TAB_IDS = {R.id.tab_hot, R.id.tab_grid, R.id.tab_follow, R.id.tab_music, R.id.tab_family};
 
@@ -45,6 +46,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
         findViewById(R.id.tab_record).setOnClickListener(this);
         findViewById(R.id.tab_me).setOnClickListener(this);
+        findViewById(R.id.tab_setting).setOnClickListener(this);
         mFollowUnread = findViewById(R.id.follow_unread);
     }
 
@@ -122,6 +124,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 AppHelper.toLogin(this);
             }
+        } else if (id == R.id.tab_setting) {
+            AppHelper.toSystemSetting(this, REQUEST_SETTING);
         } else {
             for (int i = 0; i < TAB_IDS.length; i++) {
                 if (TAB_IDS[i] == id) {
