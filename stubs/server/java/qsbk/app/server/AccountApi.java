@@ -241,8 +241,20 @@ class AccountApi {
             if (amount <= 0 || amount > left) throw new Err(-1507, "You can withdraw at most " + left);
             if (r.str("account").isEmpty() || r.str("name").isEmpty()) throw new Err(-1508, "Please enter the account and name");
             put(u, "_withdrawn", num(u, "_withdrawn") + amount);
+            if (!u.has("_withdraw")) u.add("_withdraw", new JsonArray());
+            u.getAsJsonArray("_withdraw").add(obj("title", "Withdraw to " + r.str("account"), "money", amount,
+                    "time", System.currentTimeMillis() / 1000, "status", "Processing"));
             return obj("coupon", left - amount);
         });
+        // the records of withdrawals and of exchanges (WithdrawRecordFragment), newest first, with their total
+        for (String kind : new String[]{"withdraw", "exchange"}) {
+            on("http://x/user/" + kind + "/record", r -> {
+                JsonObject u = r.s.user(r.me());
+                List<JsonObject> all = new ArrayList<>();
+                if (u.has("_" + kind)) u.getAsJsonArray("_" + kind).forEach(e -> all.add(0, e.getAsJsonObject()));
+                return obj("record", FeedApi.page(r, all, 10), "total_money", "" + all.stream().mapToLong(e -> num(e, "money")).sum());
+            });
+        }
         on(ApiUrls.AUTH_MANUAL_PHOTO, r -> uploadToken(r, "auth", "jpg"));
         on(ApiUrls.UPLOAD_HEAD_TOKEN, r -> uploadToken(r, "avatar", "jpg"));
         on(ApiUrls.AUTH_NOTICE, r -> StandInServer.page(r, "auth_notice"));

@@ -160,6 +160,75 @@ public class StandInServer {
         }
     }
 
+    /** The hot feed's first page as a signed-out viewer gets it, id to text, in order (read-only, for tests). */
+    public static Map<Long, String> hotFeed() {
+        synchronized (store) {
+            Map<Long, String> page = new java.util.LinkedHashMap<>();
+            store.feed(0, v -> true, Store.NEWEST).stream().limit(FeedApi.PAGE).forEach(v -> page.put(Store.num(v, "id"), Store.str(v, "content")));
+            return page;
+        }
+    }
+
+    /** Whether the user likes the video, and how many likes it has. */
+    public static boolean likes(long user, long video) {
+        synchronized (store) {
+            return store.likes.contains(Store.pair(user, video));
+        }
+    }
+
+    public static long likeCount(long video) {
+        synchronized (store) {
+            return store.count(store.likes, video, false);
+        }
+    }
+
+    /** The texts of a video's comments, oldest first, each as "author id: text". */
+    public static List<String> comments(long video) {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            store.comments.getOrDefault(video, new ArrayList<>()).forEach(c -> out.add(Store.num(c, "author") + ": " + Store.str(c, "content")));
+            return out;
+        }
+    }
+
+    /** Whether user a follows user b. */
+    public static boolean follows(long a, long b) {
+        synchronized (store) {
+            return store.following(a, b);
+        }
+    }
+
+    /** The user a login token was given to, 0 for none (read-only, for tests). */
+    public static long userOfToken(String token) {
+        synchronized (store) {
+            Long id = token == null ? null : store.tokens.get(token);
+            return id == null ? 0 : id;
+        }
+    }
+
+    /** A user's public fields as the server holds them, as JSON. */
+    public static String user(long id) {
+        synchronized (store) {
+            return store.userView(id, 0).toString();
+        }
+    }
+
+    /** Whether user a has user b in their blacklist. */
+    public static boolean blocks(long a, long b) {
+        synchronized (store) {
+            return store.blocked(a, b);
+        }
+    }
+
+    /** The feedback received, oldest first, each as "user id: content / contact". */
+    public static List<String> feedback() {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            store.feedback.forEach(f -> out.add(Store.num(f, "user") + ": " + Store.str(f, "content") + " / " + Store.str(f, "contact")));
+            return out;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server on http://127.0.0.1:" + port + " (room websocket " + wsUrl(0).replace("/0", "/<id>") + ")");

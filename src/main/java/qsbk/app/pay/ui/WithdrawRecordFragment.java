@@ -135,7 +135,7 @@ public class WithdrawRecordFragment extends BaseFragment {
 
     private void onLoad() {
         isLoading = true;
-        String url = type==0? "https://api.example/user/withdraw/record":"https://api.example/user/exchange/record";
+        String url = qsbk.app.core.net.ApiUrls.getApiDomain() + (type==0? "/user/withdraw/record":"/user/exchange/record");
         HttpClient.getInstance().get(url, new RequestCallback() {
 
             @Override

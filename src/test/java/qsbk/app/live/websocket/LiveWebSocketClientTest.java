@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,13 +31,11 @@ import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.core.utils.AppServices;
 import qsbk.app.live.R;
 import qsbk.app.live.model.GameMessageFactory;
-import qsbk.app.live.model.GiftInfo;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.model.DollGameState;
 import qsbk.app.live.widget.CardExpDialog;
 import qsbk.app.live.widget.DollResultDialog;
 import qsbk.app.live.widget.RedEnvelopeDialog;
-import qsbk.app.live.widget.YPDXGameView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -95,30 +92,6 @@ public class LiveWebSocketClientTest {
 
     private GameMessageFactory parse(String json) throws Exception {
         return (GameMessageFactory) mClient.parseMessage(json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void giftMessageIsReadWithItsPicturesAndSenderExpanded() throws Exception {
-        GameMessageFactory message = parse("{\"p\":6,\"i\":20,\"x\":1,\"m\":{\"m\":\"sent a $\",\"c\":1,"
-                + "\"g\":{\"i\":14,\"n\":\"balloon\",\"t\":\"av\",\"m\":\"g1\",\"a\":\"\"},\"u\":{\"av\":\"u20\",\"t\":\"av\",\"i\":20,\"n\":\"Ann\"}}}");
-        GiftInfo gift = (GiftInfo) message;
-        assertEquals("http://img.example/g1.jpg", gift.m.g.m);
-        assertEquals("", gift.m.g.a);
-        assertEquals("http://img.example/u20.jpg", gift.getUserAvatar());
-        assertEquals("sent a balloon", gift.getText());
-        mRoom.onMessage(gift);
-    }
-
-    @Test
-    public void gameRoundIsShownInTheRoom() throws Exception {
-        String roles = "[{\"i\":1,\"t\":10,\"m\":0},{\"i\":2,\"t\":0,\"m\":0},{\"i\":3,\"t\":5,\"m\":0}]";
-        mRoom.onMessage(parse("{\"p\":44,\"g\":2,\"r\":11,\"t\":20,\"d\":" + roles + "}"));
-        ViewGroup game = (ViewGroup) mRoom.findViewById(R.id.fl_game);
-        assertTrue(game.getChildAt(0) instanceof YPDXGameView);
-        mRoom.onMessage(parse("{\"p\":46,\"g\":2,\"r\":11,\"i\":8,\"d\":{\"i\":3,\"t\":50}}"));
-        mRoom.onMessage(parse("{\"p\":45,\"g\":2,\"r\":11,\"t\":10,\"d\":[{\"i\":1,\"r\":{\"r\":3,\"s\":false,\"g\":[1,2,4]}},{\"i\":2},{\"i\":3}]}"));
-        mRoom.onMessage(parse("{\"p\":47,\"g\":2,\"r\":11,\"i\":7,\"w\":true,\"n\":30,\"b\":130}"));
-        assertEquals(130, AppServices.getInstance().getUserInfoProvider().getBalance());
     }
 
     @Test

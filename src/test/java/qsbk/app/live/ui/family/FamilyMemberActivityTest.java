@@ -1,0 +1,42 @@
+package qsbk.app.live.ui.family;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import qsbk.app.live.R;
+import qsbk.app.remix.AppRunner;
+import qsbk.app.remix.AppTests;
+
+/** The family of the seed (1, "Night Owls": head Leo, members Mia and Nora) in the real app against the stand-in server. */
+@RunWith(AppRunner.class)
+public class FamilyMemberActivityTest {
+
+    @Test
+    public void theMembersOfAFamilyLoadWithTheHeadFirst() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyDetailActivity.class)
+                .putExtra("familyId", 1L).putExtra("familyName", "Night Owls");
+        FamilyDetailActivity detail = Robolectric.buildActivity(FamilyDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.ll_members).performClick();
+        FamilyMemberActivity members = AppTests.next(detail);
+        RecyclerView list = members.findViewById(R.id.recyclerview);
+        AppTests.await(() -> list.getChildCount() == 3);
+
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_username)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Leo", "Mia", "Nora"), names);
+    }
+}

@@ -1,0 +1,74 @@
+package qsbk.app.pay.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import qsbk.app.core.net.ApiUrls;
+import qsbk.app.pay.R;
+import qsbk.app.remix.AppRunner;
+import qsbk.app.remix.AppTests;
+import qsbk.app.remix.ui.login.MobileLoginActivity;
+import qsbk.app.remix.util.AccountManager;
+
+/** Withdrawing received coupons and seeing the record, in the real app against the stand-in server. */
+@RunWith(AppRunner.class)
+public class WithdrawRecordActivityTest {
+
+    @Test
+    public void aWithdrawalShowsInTheWithdrawRecords() throws Exception {
+        // Mia (seed) sends Leo's video a 500-coin gift, so Leo has coupons to withdraw.
+        String token = post(ApiUrls.MOBILE_SIGNIN, null, "phone_number", "13800000001", "password", "e10adc3949ba59abbe56e057f20f883e").get("token").getAsString();
+        post(String.format(ApiUrls.VIDEO_REWARD, 2002), token, "gift_id", "3");
+
+        MobileLoginActivity login = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(qsbk.app.remix.R.id.et_phone)).setText("13800000002");
+        ((EditText) login.findViewById(qsbk.app.remix.R.id.et_pwd)).setText("123456");
+        login.findViewById(qsbk.app.remix.R.id.btn_login).performClick();
+        AppTests.await(() -> AccountManager.getInstance().isLogin());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class);
+        WithdrawActivity withdraw = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
+        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, 500L)));
+        ((EditText) withdraw.findViewById(R.id.et_amount)).setText("200");
+        ((EditText) withdraw.findViewById(R.id.et_account)).setText("leo@bank");
+        ((EditText) withdraw.findViewById(R.id.et_name)).setText("Leo");
+        withdraw.findViewById(R.id.btn_withdraw).performClick();
+        AppTests.await(withdraw::isFinishing);
+
+        WithdrawActivity again = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
+        again.findViewById(R.id.tv_record).performClick();
+        WithdrawRecordActivity records = AppTests.next(again);
+        AppTests.await(() -> AppTests.texts(records).contains("Withdraw to leo@bank"));
+        assertTrue(AppTests.texts(records).contains(records.getString(R.string.pay_withdraw_total, "200")));
+        assertTrue(AppTests.texts(records).contains("200"));
+    }
+
+    private static JsonObject post(String url, String token, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request.Builder request = new Request.Builder().url(url).post(body.build());
+        if (token != null) {
+            request.header("qbtoken", token);
+        }
+        JsonObject reply = JsonParser.parseString(new OkHttpClient().newCall(request.build()).execute().body().string()).getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.get("err").getAsInt());
+        return reply;
+    }
+}
