@@ -1,5 +1,6 @@
 package qsbk.app.remix;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -21,9 +22,10 @@ import qsbk.app.server.StandInServer;
 public class AppRunner extends RobolectricTestRunner {
     public static int port;
 
-    /** The app's singletons that outlive an Activity: a new process starts without them. */
+    /** The app's static state that outlives an Activity: a new process starts without it. */
     private static final String[] SINGLETONS = {
-            "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance"};
+            "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance",
+            "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.remix.util.AppHelper#isTopSplashActivity"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -47,7 +49,7 @@ public class AppRunner extends RobolectricTestRunner {
         for (String singleton : SINGLETONS) {
             Field field = app.loadClass(singleton.split("#")[0]).getDeclaredField(singleton.split("#")[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
