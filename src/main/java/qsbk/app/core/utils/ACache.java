@@ -111,7 +111,7 @@ public class ACache {
         return file(key).delete();
     }
 
-    private static void write(File file, byte[] data) throws IOException {
+    static void write(File file, byte[] data) throws IOException {
         FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(data);
@@ -120,7 +120,7 @@ public class ACache {
         }
     }
 
-    private static byte[] read(File file) {
+    static byte[] read(File file) {
         if (!file.isFile()) {
             return null;
         }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -69,36 +67,12 @@ public class DownloadedResources {
     }
 
     private static byte[] read(File file) {
-        if (!file.isFile()) {
-            return null;
-        }
-        try {
-            FileInputStream in = new FileInputStream(file);
-            try {
-                byte[] data = new byte[(int) file.length()];
-                int off = 0;
-                while (off < data.length) {
-                    int n = in.read(data, off, data.length - off);
-                    if (n < 0) break;
-                    off += n;
-                }
-                return data;
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        }
+        return ACache.read(file);
     }
 
     private static void write(File file, byte[] data) {
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
+            ACache.write(file, data);
         } catch (IOException e) {
             e.printStackTrace();
         }
