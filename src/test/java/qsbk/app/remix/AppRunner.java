@@ -1,14 +1,28 @@
 package qsbk.app.remix;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import qsbk.app.server.StandInServer;
 
@@ -25,10 +39,20 @@ public class AppRunner extends RobolectricTestRunner {
     /** The app's static state that outlives an Activity: a new process starts without it. */
     private static final String[] SINGLETONS = {
             "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance",
-            "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.remix.util.AppHelper#isTopSplashActivity"};
+            "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.remix.util.AppHelper#isTopSplashActivity",
+            "qsbk.app.core.location.LocationManagerImpl#_instance", "qsbk.app.core.location.LocationStore#mInstance",
+            "qsbk.app.core.location.LocationService#sInstance"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    /** A phone's compositor hands every attached TextureView its surface: the host does the same. */
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        List<Class<?>> shadows = new ArrayList<>(Arrays.asList(super.getExtraShadows(method)));
+        shadows.add(HostTextureView.class);
+        return shadows.toArray(new Class<?>[0]);
     }
 
     @Override
@@ -52,5 +76,33 @@ public class AppRunner extends RobolectricTestRunner {
             field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Gives a TextureView a new SurfaceTexture once it is attached and laid out, and tells its listener. */
+    @Implements(TextureView.class)
+    public static class HostTextureView extends ShadowTextureView {
+        @RealObject
+        private TextureView view;
+
+        @Implementation
+        protected void onAttachedToWindow() {
+            reflector(TextureViewReflector.class, view).onAttachedToWindow();
+            view.post(() -> {
+                if (!view.isAttachedToWindow() || view.getSurfaceTexture() != null) {
+                    return;
+                }
+                SurfaceTexture surface = new SurfaceTexture(false);
+                view.setSurfaceTexture(surface);
+                if (view.getSurfaceTextureListener() != null) {
+                    view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, view.getWidth(), view.getHeight());
+                }
+            });
+        }
+    }
+
+    @ForType(TextureView.class)
+    interface TextureViewReflector {
+        @Direct
+        void onAttachedToWindow();
     }
 }

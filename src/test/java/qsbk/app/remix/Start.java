@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import java.io.File;
@@ -40,8 +41,12 @@ public class Start {
             System.out.println("  " + text);
         }
         View root = shown.getWindow().getDecorView();
+        // opaque, as a phone's screen shows it: black behind the window, the window's background behind the views
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        root.draw(canvas);
+        bitmap.setHasAlpha(false);
         File file = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
