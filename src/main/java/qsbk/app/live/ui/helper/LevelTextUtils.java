@@ -1,11 +1,12 @@
 package qsbk.app.live.ui.helper;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import qsbk.app.live.R;
 
 /**
- * Shows a user's level as a small badge whose colour steps up every ten levels.
+ * Shows a user's level as a small badge, white on a plate whose colour steps up every ten levels.
  */
 public class LevelTextUtils {
     private static final int[] LEVEL_BACKGROUNDS = {R.drawable.live_level_bg_1, R.drawable.live_level_bg_2,
@@ -18,6 +19,7 @@ public class LevelTextUtils {
         }
         textView.setVisibility(TextView.VISIBLE);
         textView.setText(textView.getContext().getString(R.string.live_level, level));
+        textView.setTextColor(Color.WHITE);
         textView.setBackgroundResource(LEVEL_BACKGROUNDS[Math.min((level - 1) / 10, LEVEL_BACKGROUNDS.length - 1)]);
     }
 }
