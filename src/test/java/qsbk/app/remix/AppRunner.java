@@ -39,7 +39,8 @@ public class AppRunner extends RobolectricTestRunner {
     /** The app's static state that outlives an Activity: a new process starts without it. */
     private static final String[] SINGLETONS = {
             "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance",
-            "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.remix.util.AppHelper#isTopSplashActivity",
+            "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.core.utils.AppServices#sLastClickTime",
+            "qsbk.app.remix.util.AppHelper#isTopSplashActivity",
             "qsbk.app.core.location.LocationManagerImpl#_instance", "qsbk.app.core.location.LocationStore#mInstance",
             "qsbk.app.core.location.LocationService#sInstance"};
 

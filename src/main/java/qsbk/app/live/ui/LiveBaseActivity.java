@@ -58,6 +58,7 @@ import qsbk.app.live.websocket.LiveWebSocketClient;
 import qsbk.app.live.widget.AdminListDialog;
 import qsbk.app.live.widget.CardExpDialog;
 import qsbk.app.live.widget.CatAndDogGameView;
+import qsbk.app.live.widget.DollHistoryDialog;
 import qsbk.app.live.widget.DollResultDialog;
 import qsbk.app.live.widget.FavorLayout;
 import qsbk.app.live.widget.FollowTipsDialog;
@@ -66,6 +67,7 @@ import qsbk.app.live.widget.GiftLayout;
 import qsbk.app.live.widget.HLNBGameView;
 import qsbk.app.live.widget.LargeGiftLayout;
 import qsbk.app.live.widget.RedEnvelopeDialog;
+import qsbk.app.live.widget.RedEnvelopesDialog;
 import qsbk.app.live.widget.RollTableGameView;
 import qsbk.app.live.widget.YPDXGameView;
 
@@ -134,7 +136,8 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
         mChatList.setLayoutManager(new LinearLayoutManager(this));
         mChatAdapter = new ChatAdapter();
         mChatList.setAdapter(mChatAdapter);
-        for (int id : new int[]{R.id.iv_close, R.id.btn_send, R.id.iv_like, R.id.btn_follow, R.id.avatar, R.id.btn_admin}) {
+        for (int id : new int[]{R.id.iv_close, R.id.btn_send, R.id.iv_like, R.id.btn_follow, R.id.avatar, R.id.btn_admin,
+                R.id.btn_doll_history, R.id.btn_red_envelopes}) {
             findViewById(id).setOnClickListener(this);
         }
     }
@@ -161,6 +164,13 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
                 tvStatus.setText(TextUtils.isEmpty(message) ? getString(R.string.live_load_failed) : message);
             }
         }, "get_live", true);
+        // the viewer's balance comes with the gift list
+        HttpClient.getInstance().get(ApiUrls.getApiDomain() + "/v1/live/gifts", new RequestCallback() {
+            @Override
+            public void onSuccess(ApiResponse response) {
+                updateBalance(response.getSimpleDataLong("balance"));
+            }
+        }, "live_balance");
     }
 
     /**
@@ -484,6 +494,10 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
             }
         } else if (id == R.id.btn_admin) {
             new AdminListDialog(this, mAdmins, mRoomId).show();
+        } else if (id == R.id.btn_doll_history) {
+            new DollHistoryDialog(this).show();
+        } else if (id == R.id.btn_red_envelopes) {
+            new RedEnvelopesDialog(this).show();
         }
     }
 

@@ -594,7 +594,8 @@ public abstract class GameView extends FrameLayout implements View.OnClickListen
         int visibility = btnHelp.getVisibility() == VISIBLE ? GONE : VISIBLE;
         btnHelp.setVisibility(visibility);
         btnHistory.setVisibility(visibility);
-        btnMVP.setVisibility(visibility);
+        // GameMvpDialog has no MVP list for game 1 (HLNB)
+        btnMVP.setVisibility(getGameId() == 1 ? GONE : visibility);
     }
 
     @Override

@@ -95,6 +95,9 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
                     mGifts.addAll(gifts);
                 }
                 mAdapter.notifyDataSetChanged();
+                long balance = response.getSimpleDataLong("balance");
+                AppServices.getInstance().getUserInfoProvider().setBalance(balance);
+                setBalanceView(balance);
             }
         }, "live_gifts");
     }

@@ -97,6 +97,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(ApiResponse response) {
+                // what was withdrawn is no longer there to withdraw
+                mCoupon -= Long.parseLong(amount);
+                User user = AppServices.getInstance().getUserInfoProvider().getUser();
+                if (user != null) {
+                    user.coupon_receive = mCoupon;
+                    AppServices.getInstance().getUserInfoProvider().setUser(user);
+                }
                 ToastUtils.Short(R.string.pay_withdraw_success);
                 setResult(RESULT_OK);
                 finish();

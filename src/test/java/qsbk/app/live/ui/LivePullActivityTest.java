@@ -1,6 +1,7 @@
 package qsbk.app.live.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,12 +38,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.core.utils.AppServices;
 import qsbk.app.live.R;
+import qsbk.app.live.widget.DollHistoryDialog;
+import qsbk.app.live.widget.HLNBGameView;
 import qsbk.app.live.widget.LargeGiftLayout;
+import qsbk.app.live.widget.RedEnvelopesDialog;
 import qsbk.app.live.widget.WinResultDialog;
 import qsbk.app.live.widget.YPDXGameView;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.live.LiveListFragment;
 import qsbk.app.server.StandInServer;
 
@@ -125,6 +130,34 @@ public class LivePullActivityTest {
         assertEquals(added, removed);
         assertEquals("Nora", ((TextView) gifts.mUserInfoLayout.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("sent a balloon", ((TextView) gifts.mUserInfoLayout.findViewById(R.id.tv_gift_text)).getText().toString());
+    }
+
+    @Test
+    public void theBalanceShowsOnEnteringAndTheHlnbGameHasNoMvp() {
+        // Mia (seed) holds 500 coins; the room learns it as it opens, not from the first bet
+        FeedScreens.logIn("13800000001");
+        LivePullActivity room = openRoom();
+        mPeer.send("{\"p\":44,\"g\":1,\"r\":11,\"t\":20,\"d\":[{\"i\":1},{\"i\":2},{\"i\":3}]}");
+        AppTests.await(() -> room.findViewById(R.id.btn_more) != null && room.findViewById(R.id.btn_more).isShown());
+        assertTrue(((ViewGroup) room.findViewById(R.id.fl_game)).getChildAt(0) instanceof HLNBGameView);
+        assertEquals("500", ((TextView) room.findViewById(R.id.tv_game_balance)).getText().toString());
+        // the MVP dialog has no list for this game: its button stays hidden while the others open
+        room.findViewById(R.id.btn_more).performClick();
+        assertTrue(room.findViewById(R.id.btn_history).isShown());
+        assertFalse(room.findViewById(R.id.btn_mvp).isShown());
+    }
+
+    @Test
+    public void theRoomsControlsOpenDollHistoryAndRedEnvelopes() {
+        LivePullActivity room = openRoom();
+        room.findViewById(R.id.btn_doll_history).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DollHistoryDialog);
+        RecyclerView dolls = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerview);
+        AppTests.await(() -> dolls.getChildCount() == 1);
+        assertEquals("Mia", ((TextView) dolls.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        room.findViewById(R.id.btn_red_envelopes).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RedEnvelopesDialog);
     }
 
     /** Opens Leo's room as the app does (UserInfoProvider.toLive) and joins it with the second client. */

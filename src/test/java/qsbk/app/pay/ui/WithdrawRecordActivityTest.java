@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.core.net.ApiUrls;
 import qsbk.app.pay.R;
@@ -31,7 +32,29 @@ public class WithdrawRecordActivityTest {
 
     @Test
     public void aWithdrawalShowsInTheWithdrawRecords() throws Exception {
-        // Mia (seed) sends Leo's video a 500-coin gift, so Leo has coupons to withdraw.
+        Intent intent = logInAsLeoWith500Coupons();
+        withdraw(intent, 500, "200");
+
+        WithdrawActivity again = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
+        again.findViewById(R.id.tv_record).performClick();
+        WithdrawRecordActivity records = AppTests.next(again);
+        AppTests.await(() -> AppTests.texts(records).contains("Withdraw to leo@bank"));
+        assertTrue(AppTests.texts(records).contains(records.getString(R.string.pay_withdraw_total, "200")));
+        assertTrue(AppTests.texts(records).contains("200"));
+    }
+
+    @Test
+    public void eachWithdrawalLowersWhatIsLeft() throws Exception {
+        Intent intent = logInAsLeoWith500Coupons();
+        withdraw(intent, 500, "200");
+        withdraw(intent, 300, "120");
+        // 300 more is over what is left: the app's own check refuses it, the server is not asked
+        WithdrawActivity third = withdraw(intent, 180, "300");
+        assertEquals(third.getString(R.string.pay_withdraw_bad_amount), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Mia (seed) sends Leo's video a 500-coin gift, so Leo has coupons to withdraw; Leo logs in. */
+    private static Intent logInAsLeoWith500Coupons() throws Exception {
         String token = post(ApiUrls.MOBILE_SIGNIN, null, "phone_number", "13800000001", "password", "e10adc3949ba59abbe56e057f20f883e").get("token").getAsString();
         post(String.format(ApiUrls.VIDEO_REWARD, 2002), token, "gift_id", "3");
 
@@ -40,22 +63,21 @@ public class WithdrawRecordActivityTest {
         ((EditText) login.findViewById(qsbk.app.remix.R.id.et_pwd)).setText("123456");
         login.findViewById(qsbk.app.remix.R.id.btn_login).performClick();
         AppTests.await(() -> AccountManager.getInstance().isLogin());
+        return new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class);
+    }
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class);
+    /** Opens the withdraw screen, checks what it says is left, and asks for the amount; a granted one closes it. */
+    private static WithdrawActivity withdraw(Intent intent, long left, String amount) {
         WithdrawActivity withdraw = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
-        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, 500L)));
-        ((EditText) withdraw.findViewById(R.id.et_amount)).setText("200");
+        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, left)));
+        ((EditText) withdraw.findViewById(R.id.et_amount)).setText(amount);
         ((EditText) withdraw.findViewById(R.id.et_account)).setText("leo@bank");
         ((EditText) withdraw.findViewById(R.id.et_name)).setText("Leo");
         withdraw.findViewById(R.id.btn_withdraw).performClick();
-        AppTests.await(withdraw::isFinishing);
-
-        WithdrawActivity again = Robolectric.buildActivity(WithdrawActivity.class, intent).setup().get();
-        again.findViewById(R.id.tv_record).performClick();
-        WithdrawRecordActivity records = AppTests.next(again);
-        AppTests.await(() -> AppTests.texts(records).contains("Withdraw to leo@bank"));
-        assertTrue(AppTests.texts(records).contains(records.getString(R.string.pay_withdraw_total, "200")));
-        assertTrue(AppTests.texts(records).contains("200"));
+        if (Long.parseLong(amount) <= left) {
+            AppTests.await(withdraw::isFinishing);
+        }
+        return withdraw;
     }
 
     private static JsonObject post(String url, String token, String... form) throws Exception {
