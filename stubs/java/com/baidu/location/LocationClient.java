@@ -1,11 +1,13 @@
 // Stand-in for the Baidu location SDK's client (com.baidu.location.LocationClient), which is not
 // served. It reports what the platform's location service (android.location.LocationManager)
 // reports: a request gets the newest last known fix, or else the next update from an enabled
-// provider; with no enabled provider (or no permission) it reports type 62. Listeners are called
-// on the main thread.
+// provider; with no enabled provider (or no location permission), or no update within the option's
+// time-out (seconds), it reports type 62, a failed locate. Listeners are called on the main thread.
 package com.baidu.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
+    private final Context mContext;
     private final LocationManager mManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> mListeners = new ArrayList<>();
@@ -31,7 +34,16 @@ public class LocationClient {
         }
     };
 
+    private final Runnable mTimeout = new Runnable() {
+        @Override
+        public void run() {
+            stopWaiting();
+            report(new BDLocation(BDLocation.TypeCriteriaException, 0.0, 0.0));
+        }
+    };
+
     public LocationClient(Context context) {
+        mContext = context.getApplicationContext();
         mManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -65,11 +77,13 @@ public class LocationClient {
         if (!mStarted) {
             return 1;
         }
-        List<String> providers;
+        List<String> providers = new ArrayList<>();
         try {
-            providers = mManager.getProviders(true);
-        } catch (SecurityException e) {
-            providers = new ArrayList<>();
+            if (mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                providers = mManager.getProviders(true);
+            }
+        } catch (SecurityException ignored) {
         }
         Location best = null;
         for (String provider : providers) {
@@ -99,6 +113,9 @@ public class LocationClient {
             } catch (SecurityException | IllegalArgumentException ignored) {
             }
         }
+        if (listening && !mWaiting) {
+            mHandler.postDelayed(mTimeout, 1000L * (mOption != null && mOption.getTimeOut() > 0 ? mOption.getTimeOut() : 12));
+        }
         mWaiting = listening;
         if (!listening) {
             mHandler.post(new Runnable() {
@@ -114,6 +131,7 @@ public class LocationClient {
     private synchronized void stopWaiting() {
         if (mWaiting) {
             mWaiting = false;
+            mHandler.removeCallbacks(mTimeout);
             mManager.removeUpdates(mUpdates);
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK's options (com.baidu.location.LocationClientOption), which are
-// not served. The platform's location service takes none of them, so they are only kept.
+// not served. The platform's location service takes none of them, so they are only kept; the
+// client's wait for a fix ends after the time-out.
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -27,5 +28,10 @@ public class LocationClientOption {
 
     public void setTimeOut(int timeOut) {
         mTimeOut = timeOut;
+    }
+
+    /** Seconds a request waits for a fix before it fails. */
+    int getTimeOut() {
+        return mTimeOut;
     }
 }

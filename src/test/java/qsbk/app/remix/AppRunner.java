@@ -1,8 +1,14 @@
 package qsbk.app.remix;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.view.TextureView;
 
 import java.lang.reflect.Array;
@@ -15,11 +21,14 @@ import java.util.List;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -31,7 +40,8 @@ import qsbk.app.server.StandInServer;
  * stand-in server is started on 127.0.0.1, the app's domain setting is pointed at it, and SoLoader is put in
  * test mode (the JVM can't load the AARs' Android libraries). The server's classes are shared by the test and
  * the host, so a test reads the same server that the app talks to. Robolectric keeps the app's classes from one
- * test to the next, so their singletons are cleared as a new process would have them.
+ * test to the next, so their singletons are cleared as a new process would have them. Once the app is created, the host
+ * is given what a phone has and it lacks (Phone).
  */
 public class AppRunner extends RobolectricTestRunner {
     public static int port;
@@ -76,6 +86,29 @@ public class AppRunner extends RobolectricTestRunner {
             field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        app.loadClass(Phone.class.getName()).getMethod("setUp").invoke(null);
+    }
+
+    /**
+     * What a phone has and the host lacks: a back and a front camera and a microphone the app was allowed to use,
+     * and a gallery app that a picture can be picked from.
+     */
+    public static class Phone {
+        public static void setUp() throws IntentFilter.MalformedMimeTypeException {
+            for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+                Camera.CameraInfo camera = new Camera.CameraInfo();
+                camera.facing = facing;
+                ShadowCamera.addCameraInfo(facing, camera);
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            ComponentName gallery = new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.PickActivity");
+            IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+            pick.addCategory(Intent.CATEGORY_DEFAULT);
+            pick.addDataType("image/*");
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addActivityIfNotPresent(gallery);
+            packages.addIntentFilterForActivity(gallery, pick);
+        }
     }
 
     /** Gives a TextureView a new SurfaceTexture once it is attached and laid out, and tells its listener. */

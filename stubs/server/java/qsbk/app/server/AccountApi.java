@@ -299,6 +299,14 @@ class AccountApi {
             if (r.num("version_code", 0) >= num(app, "code")) return obj(); // up to date: nothing offered
             return obj("ver", str(app, "ver"), "message", str(app, "message"), "url", r.s.url(str(app, "url")));
         });
+        on(ApiUrls.OPEN_SCREEN, r -> {
+            JsonArray list = r.s.seed.getAsJsonArray("open_screen").deepCopy();
+            list.forEach(e -> {
+                put(e.getAsJsonObject(), "url", r.s.url(str(e, "url")));
+                put(e.getAsJsonObject(), "redirect_url", r.s.url(str(e, "redirect_url")));
+            });
+            return obj("open_screen", list);
+        });
         on(ApiUrls.APP_LAUCH_REPORT, r -> {
             if (r.uid != 0) put(r.s.user(r.uid), "_launches", num(r.s.user(r.uid), "_launches") + 1);
             return obj();

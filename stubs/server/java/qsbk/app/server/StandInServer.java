@@ -83,8 +83,9 @@ public class StandInServer {
             }
         }
 
-        /** The signed-in user's id; a call that needs one fails without it. */
+        /** The signed-in user's id; a call that needs one fails without it: -401 with no token, -402 with one this server does not know. */
         long me() {
+            if (uid == 0 && token != null) throw new Err(-402, "Your login is no longer valid, please log in again");
             if (uid == 0) throw new Err(-401, "Please log in first");
             return uid;
         }

@@ -36,7 +36,7 @@ public class ApiUrls {
             MUSIC_DETAIL_NEW_VIDEO;
     // messages, app, push
     public static String MESSAGE, MESSAGE_DRAWER_VOTES, MESSAGE_DRAWER_FOLLOWS, MESSAGE_DRAWER_REWARDS, MESSAGE_FAMILY, FEEDBACK,
-            UPDATE, APP_LAUCH_REPORT, BIND_PUSH_TOEKN, BIND_PUSH_USER_BIND, UNBIND_PUSH_TOEKN;
+            UPDATE, APP_LAUCH_REPORT, OPEN_SCREEN, BIND_PUSH_TOEKN, BIND_PUSH_USER_BIND, UNBIND_PUSH_TOEKN;
     // live
     public static String GET_LIVE, GET_LIVE_LIST, STREAM_RECOMMEND, LIVE_USER_INFO, LIVE_ADMIN_CANCEL, LIVE_RULE, LIVE_LEVEL_GIFT_CHECK,
             LIVE_GAME_HISTORY_HLNB, LIVE_GAME_HISTORY_YPDX, GAME_ROLLTABLE_HISTORY, LIVE_GAME_MVP, LIVE_DOLL_HISTORY,
@@ -143,6 +143,7 @@ public class ApiUrls {
         FEEDBACK = a + "/v1/feedback";
         UPDATE = a + "/v1/app/update";
         APP_LAUCH_REPORT = a + "/v1/app/launch";
+        OPEN_SCREEN = a + "/v1/app/open_screen";
         BIND_PUSH_TOEKN = a + "/v1/push/bind";
         BIND_PUSH_USER_BIND = a + "/v1/push/bind_user";
         UNBIND_PUSH_TOEKN = a + "/v1/push/unbind";

@@ -1,6 +1,7 @@
 package qsbk.app.core.net;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,8 +34,8 @@ import qsbk.app.core.utils.Logger;
  * Talks to the server. A GET sends the callback's params in the query string, a POST sends them
  * form-encoded; the callback's headers are added to the defaults, which carry the logged-in user's
  * token ("qbtoken"), id ("user_id") and source ("source") and the app flag ("app"). A reply is a
- * JSON object whose int "err" is 0 on success, with "err_msg" otherwise. Callbacks run on the main
- * thread. Host names are resolved through HttpDnsResolver.
+ * JSON object whose int "err" is 0 on success, with "err_msg" otherwise; ERR_LOGIN_INVALID also logs
+ * the user out. Callbacks run on the main thread. Host names are resolved through HttpDnsResolver.
  */
 public class HttpClient {
     private static final String TAG = HttpClient.class.getSimpleName();
@@ -43,6 +44,10 @@ public class HttpClient {
     public static final int ERR_NETWORK = -1;
     /** The server's reply was not a JSON object. */
     public static final int ERR_BAD_RESPONSE = -2;
+    /** The server no longer knows the user's login token (apart from -401, a call made without one). */
+    public static final int ERR_LOGIN_INVALID = -402;
+    /** Sent when the server ends the login; screens that keep the user's login data drop it. */
+    public static final String ACTION_FORCE_LOGOUT = "qsbk.app.FORCE_LOGOUT";
 
     private static HttpClient sInstance;
 
@@ -157,6 +162,9 @@ public class HttpClient {
                         }
                     });
                 } else {
+                    if (err == ERR_LOGIN_INVALID) {
+                        forceLogout(json.optString("err_msg"));
+                    }
                     deliverFailure(callback, uniqueTag, err, json.optString("err_msg"));
                 }
             }
@@ -219,6 +227,20 @@ public class HttpClient {
                 finishTag(uniqueTag);
                 callback.onFailed(code, msg);
                 callback.onFinished();
+            }
+        });
+    }
+
+    /** Logs the user out (once, however many calls come back so) and tells the app's screens. */
+    private void forceLogout(final String msg) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                UserInfoProvider provider = AppServices.getInstance().getUserInfoProvider();
+                if (provider != null && provider.isLogin()) {
+                    provider.onLogout(msg);
+                    AppServices.getInstance().getAppContext().sendBroadcast(new Intent(ACTION_FORCE_LOGOUT));
+                }
             }
         });
     }

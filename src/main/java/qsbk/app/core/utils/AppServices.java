@@ -23,7 +23,13 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.r0adkll.slidr.model.SlidrConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import qsbk.app.core.R;
+import qsbk.app.core.net.ApiUrls;
+import qsbk.app.core.net.HttpClient;
+import qsbk.app.core.net.RequestCallback;
 import qsbk.app.core.provider.ImageProvider;
 import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.core.widget.DialogBuilder;
@@ -111,9 +117,19 @@ public class AppServices {
         return mLiveActivityCount > 0;
     }
 
-    /** Refreshes the server-side configuration (games, decoration). */
+    /**
+     * Refreshes the server-side configuration (games, decoration) and the open-screen ads, which the
+     * splash screen reads from the app's cache under "openScreen" on its next start.
+     */
     public void loadConfig() {
         GameConfigManager.instance().update();
+        HttpClient.getInstance().get(ApiUrls.OPEN_SCREEN, new RequestCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                JSONArray screens = response.optJSONArray("open_screen");
+                ACache.get(mAppContext).put("openScreen", screens != null ? screens.toString() : "[]");
+            }
+        });
     }
 
     /** A device with little memory, where heavy work is skipped. */

@@ -1,23 +1,32 @@
 package qsbk.app.remix.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.widget.TextView;
 
 import qsbk.app.core.ui.base.BaseActivity;
+import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.FeedFragment;
 import qsbk.app.remix.ui.feed.FollowVideoFragment;
 import qsbk.app.remix.ui.feed.HomeGridPagerFragment;
 import qsbk.app.remix.ui.feed.HotFragment;
 import qsbk.app.remix.ui.live.FamilyRankFragment;
+import qsbk.app.remix.ui.message.MessageFragment;
 import qsbk.app.remix.ui.music.MusicLibFragment;
+import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.util.AppHelper;
 
 /**
  * The main screen: a bottom bar of tabs over the fragments the app treats as main tabs, with the record entry
- * and the user's own page. Tabs are shown and hidden, so each fragment gets onHiddenChanged.
+ * and the user's own page. Tabs are shown and hidden, so each fragment gets onHiddenChanged. The messages tab
+ * shows the unread count that PushHelper broadcasts.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -26,13 +35,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         void onTabClick();
     }
 
-    private static final int REQUEST_SETTING = 1;
-    private static final String[] TABS = {"hot", "grid", "follow", "music", "family"};
-    private static final int[] TAB_IDS = {R.id.tab_hot, R.id.tab_grid, R.id.tab_follow, R.id.tab_music, R.id.tab_family};
+    private static final int REQUEST_SETTING = 1, REQUEST_WITHDRAW = 2;
+    private static final String[] TABS = {"hot", "grid", "follow", "music", "family", "message"};
+    private static final int[] TAB_IDS = {R.id.tab_hot, R.id.tab_grid, R.id.tab_follow, R.id.tab_music, R.id.tab_family,
+            R.id.tab_message};
+    private static final int MESSAGE_TAB = 5;
 
     private final Fragment[] mFragments = new Fragment[TABS.length];
     private int mCurrent = -1;
     private View mFollowUnread;
+    private TextView mMessageUnread;
+
+    private final BroadcastReceiver mUnreadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showMessageUnread(intent.getIntExtra("unread", 0));
+        }
+    };
 
     @Override
     protected int getLayoutId() {
@@ -47,12 +66,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.tab_record).setOnClickListener(this);
         findViewById(R.id.tab_me).setOnClickListener(this);
         findViewById(R.id.tab_setting).setOnClickListener(this);
+        findViewById(R.id.tab_draft).setOnClickListener(this);
+        findViewById(R.id.tab_withdraw).setOnClickListener(this);
         mFollowUnread = findViewById(R.id.follow_unread);
+        mMessageUnread = findViewById(R.id.message_unread);
     }
 
     @Override
     protected void initData() {
+        showMessageUnread(PreferenceUtils.instance().getInt("message_unread", 0));
+        registerReceiver(mUnreadReceiver, new IntentFilter("action_message_unread"));
         selectTab(tabIndex(getIntent()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mUnreadReceiver);
+        super.onDestroy();
+    }
+
+    private void showMessageUnread(int unread) {
+        mMessageUnread.setText(String.valueOf(unread));
+        mMessageUnread.setVisibility(unread > 0 && mCurrent != MESSAGE_TAB ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -84,6 +119,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 return MusicLibFragment.newInstance(TABS[index]);
             case 4:
                 return new FamilyRankFragment();
+            case MESSAGE_TAB:
+                return MessageFragment.newInstance();
             default:
                 return HotFragment.singleInstance();
         }
@@ -111,6 +148,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             findViewById(TAB_IDS[i]).setSelected(i == index);
         }
         mCurrent = index;
+        if (index == MESSAGE_TAB) {
+            mMessageUnread.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -118,14 +158,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.tab_record) {
             AppHelper.toVideoRecord(this, null);
-        } else if (id == R.id.tab_me) {
-            if (AppHelper.isLogin()) {
+        } else if (id == R.id.tab_me || id == R.id.tab_withdraw) {
+            if (!AppHelper.isLogin()) {
+                AppHelper.toLogin(this);
+            } else if (id == R.id.tab_me) {
                 AppHelper.toUserPage(this, AccountManager.getInstance().getUser(), -1);
             } else {
-                AppHelper.toLogin(this);
+                AppHelper.toWithdraw(this, REQUEST_WITHDRAW);
             }
         } else if (id == R.id.tab_setting) {
             AppHelper.toSystemSetting(this, REQUEST_SETTING);
+        } else if (id == R.id.tab_draft) {
+            startActivity(new Intent(this, DraftActivity.class));
         } else {
             for (int i = 0; i < TAB_IDS.length; i++) {
                 if (TAB_IDS[i] == id) {
@@ -143,6 +187,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FeedFragment.REQUEST_CODE_SHARE && resultCode == 1005) {
+            // a video deleted from the share sheet of a feed page in a tab: handed on as a detail screen's deletion
+            requestCode = 1004;
+        }
         if (mCurrent >= 0) {
             mFragments[mCurrent].onActivityResult(requestCode, resultCode, data);
         }

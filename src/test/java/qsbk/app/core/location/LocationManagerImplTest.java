@@ -41,6 +41,7 @@ public class LocationManagerImplTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppServices.init(app, 2, "key", "test");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         platform = shadowOf((android.location.LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
         platform.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         LocationManagerImpl.instance().stop();

@@ -1,11 +1,14 @@
 package qsbk.app.remix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -13,16 +16,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import qsbk.app.core.model.User;
 import qsbk.app.core.utils.PreferenceUtils;
+import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
 import qsbk.app.remix.RemixApp;
+import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.server.StandInServer;
 
-/** Job 1: the app starts from its launcher through the splash screen to the hot feed. */
+/** Job 1: the app starts from its launcher through the splash screen (and its ads) to the hot feed, or from a link. */
 @RunWith(AppRunner.class)
 public class LaunchTest {
 
@@ -44,5 +52,36 @@ public class LaunchTest {
         String first = StandInServer.hotFeed().values().iterator().next();
         TextView title = FeedScreens.shownVideo(main).getView().findViewById(R.id.tv_title);
         assertEquals(first, title.getText().toString());
+    }
+
+    @Test
+    public void aTappedSplashAdOpensWhatItAdvertises() {
+        PreferenceUtils.instance().putInt("start_page_index", 2);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        // the first start fetches the ads, the next one shows one of them
+        SplashActivity first = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        AppTests.await(first::isFinishing);
+        shadowOf(first).getNextStartedActivity(); // the main screen it went on to
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        assertTrue(splash.findViewById(R.id.tv_ignore).isShown());
+        splash.findViewById(R.id.iv_screen).performClick();
+        AppTests.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(splash).getNextStartedActivity();
+        String target = opened.getComponent().getClassName();
+        assertTrue(opened.toString(), target.equals(UserPageActivity.class.getName()) && ((User) opened.getSerializableExtra("user")).getOriginId() == 1001
+                || target.equals(WebActivity.class.getName()) && opened.getStringExtra("link").endsWith("/web/live_rule")
+                || target.equals(LivePullActivity.class.getName()) && "1002".equals(opened.getStringExtra("liveUserId")));
+    }
+
+    @Test
+    public void aLinkOpensItsVideo() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("remix://video?video_id=2003")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertNotNull(handler);
+        assertTrue(handler.activityInfo.exported);
+        link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+        SchemeRedirectActivity redirect = Robolectric.buildActivity(SchemeRedirectActivity.class, link).setup().get();
+        FeedActivity video = AppTests.next(redirect);
+        AppTests.await(() -> AppTests.texts(video).contains("Lip sync"));
     }
 }

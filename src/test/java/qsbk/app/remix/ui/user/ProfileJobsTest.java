@@ -1,12 +1,21 @@
 package qsbk.app.remix.ui.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +36,7 @@ import qsbk.app.remix.ui.search.SearchUserTest;
 import qsbk.app.remix.util.AccountManager;
 import qsbk.app.server.StandInServer;
 
-/** Jobs on user pages: editing one's own profile, blocking another user. */
+/** Jobs on user pages: editing one's own profile and avatar, blocking another user. */
 @RunWith(AppRunner.class)
 public class ProfileJobsTest {
 
@@ -48,8 +57,8 @@ public class ProfileJobsTest {
         }
     }
 
-    @Test
-    public void editedNicknameAndIntroReachTheServerAndTheApp() {
+    /** Logs Nora in and opens her profile editor from her own page; returns her page (the editor is started next). */
+    private static UserPageActivity openNorasEditor() {
         MainActivity main = LoginScreens.openMain();
         LoginScreens.logIn(main, "13800000003");
         main.findViewById(R.id.tab_me).performClick();
@@ -57,6 +66,12 @@ public class ProfileJobsTest {
         TextView edit = menuEntry(page);
         assertEquals(page.getString(R.string.user_edit), edit.getText().toString());
         edit.performClick();
+        return page;
+    }
+
+    @Test
+    public void editedNicknameAndIntroReachTheServerAndTheApp() {
+        UserPageActivity page = openNorasEditor();
         EditActivity editor = AppTests.next(page);
 
         // each field is saved when the user leaves it
@@ -79,6 +94,31 @@ public class ProfileJobsTest {
         LoginScreens.returnResult(editor, page);
         AppTests.settle();
         assertTrue(AppTests.texts(page).contains("Nora Lee"));
+    }
+
+    @Test
+    public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws IOException {
+        EditActivity editor = AppTests.next(openNorasEditor());
+        editor.findViewById(R.id.iv_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.album).performClick();
+        // the gallery hands back the picture the user picked
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        File photo = new File(editor.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        // the crop screen, which the system must find to start
+        assertNotNull(editor.getPackageManager().resolveActivity(shadowOf(editor).peekNextStartedActivity(), 0));
+        Activity crop = AppTests.next(editor);
+        AppTests.settle();
+        crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        AppTests.await(crop::isFinishing);
+        LoginScreens.returnResult(crop, editor);
+        AppTests.await(() -> onServer(1003, "headurl").contains("/files/avatar-1003-"));
+        AppTests.settle();
+        assertEquals(onServer(1003, "headurl"), AccountManager.getInstance().getUser().headurl);
     }
 
     @Test

@@ -1,0 +1,126 @@
+package qsbk.app.remix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixintui.pushsdk.PushSdkApi;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import qsbk.app.core.net.ApiUrls;
+import qsbk.app.pay.ui.WithdrawActivity;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.AppRunner;
+import qsbk.app.remix.AppTests;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.login.LoginScreens;
+import qsbk.app.remix.ui.message.MessageDrawerActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
+import qsbk.app.remix.ui.video.VideoPublishActivity;
+import qsbk.app.remix.ui.video.VideoRecordActivity;
+import qsbk.app.server.StandInServer;
+
+/** The main screen's entries: the messages tab with its unread count, drafts, withdraw, and deleting one's video from the hot feed. */
+@RunWith(AppRunner.class)
+public class MainScreenTest {
+
+    /** Another phone: Mia logs in and follows Sam, through the server's own calls. */
+    private static void miaFollowsSam() throws IOException, JSONException {
+        OkHttpClient phone = new OkHttpClient();
+        FormBody login = new FormBody.Builder().add("phone_number", "13800000001").add("password", "e10adc3949ba59abbe56e057f20f883e").build();
+        try (Response reply = phone.newCall(new Request.Builder().url(ApiUrls.MOBILE_SIGNIN).post(login).build()).execute()) {
+            String token = new JSONObject(reply.body().string()).getString("token");
+            FormBody follow = new FormBody.Builder().add("f_source", "2").add("f_uid", "1004").build();
+            phone.newCall(new Request.Builder().url(ApiUrls.USER_FOLLOW_NEW).header("qbtoken", token).post(follow).build()).execute().close();
+        }
+    }
+
+    @Test
+    public void unreadMessagesShowOnTheMessagesTabWhichOpensThem() throws Exception {
+        MainActivity main = LoginScreens.openMain();
+        LoginScreens.logIn(main, "13800000004");
+        miaFollowsSam();
+        // the push service tells the app, which counts it on the tab
+        PushSdkApi.deliverMessage(main, "{\"unread_count\":1,\"message\":\"Mia followed you\",\"type\":\"user_follow\"}", null);
+        TextView unread = main.findViewById(R.id.message_unread);
+        AppTests.await(unread::isShown);
+        assertEquals("1", unread.getText().toString());
+
+        main.findViewById(R.id.tab_message).performClick();
+        assertFalse(unread.isShown());
+        AppTests.await(() -> AppTests.texts(main).contains("Mia and others"));
+        AppTests.tap(main, "Mia and others");
+        MessageDrawerActivity follows = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(follows).contains("Mia") && AppTests.texts(follows).contains("followed you"));
+    }
+
+    @Test
+    public void aRecordingSavedAsDraftIsInTheDraftsFromTheMainScreen() {
+        MainActivity main = LoginScreens.openMain();
+        main.findViewById(R.id.tab_record).performClick();
+        VideoRecordActivity recorder = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(recorder).contains("Original sound"));
+        AppTests.tap(recorder, "Original sound");
+        View record = recorder.findViewById(R.id.btn_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppTests.settle(); // held for two seconds
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        recorder.findViewById(R.id.btn_done).performClick();
+        // the publish screen keeps a new recording as a draft by itself
+        AppTests.<VideoPublishActivity>next(recorder);
+        AppTests.await(() -> AppController.getInstance().getCachedDraftVideoCount() == 1);
+
+        main.findViewById(R.id.tab_draft).performClick();
+        DraftActivity drafts = AppTests.next(main);
+        RecyclerView list = drafts.findViewById(R.id.recyclerview);
+        AppTests.await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void withdrawOpensFromItsEntryWithTheUsersCoupons() {
+        MainActivity main = LoginScreens.openMain();
+        LoginScreens.logIn(main, "13800000001");
+        main.findViewById(R.id.tab_withdraw).performClick();
+        WithdrawActivity withdraw = AppTests.next(main);
+        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, 0)));
+    }
+
+    @Test
+    public void ownVideoDeletedFromTheHotFeedLeavesIt() {
+        // Leo, author of the hot feed's first video
+        FeedScreens.logIn("13800000002");
+        MainActivity main = FeedScreens.openMain();
+        ArrayList<String> titles = new ArrayList<>(StandInServer.hotFeed().values());
+        FeedScreens.shownVideo(main).getView().findViewById(R.id.iv_share).performClick();
+        ShareActivity share = AppTests.next(main);
+        AppTests.tap(share, share.getString(R.string.share_delete_works));
+        AppTests.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        AppTests.await(share::isFinishing);
+        assertFalse(StandInServer.hotFeed().containsValue(titles.get(0)));
+
+        LoginScreens.returnResult(share, main);
+        AppTests.await(() -> FeedScreens.shownVideo(main) != null
+                && titles.get(1).equals(((TextView) FeedScreens.shownVideo(main).getView().findViewById(R.id.tv_title)).getText().toString()));
+    }
+}
