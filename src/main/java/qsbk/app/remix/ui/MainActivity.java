@@ -158,14 +158,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.tab_record) {
             AppHelper.toVideoRecord(this, null);
-        } else if (id == R.id.tab_me || id == R.id.tab_withdraw) {
-            if (!AppHelper.isLogin()) {
-                AppHelper.toLogin(this);
-            } else if (id == R.id.tab_me) {
+        } else if (id == R.id.tab_me) {
+            if (AppHelper.isLogin()) {
                 AppHelper.toUserPage(this, AccountManager.getInstance().getUser(), -1);
             } else {
-                AppHelper.toWithdraw(this, REQUEST_WITHDRAW);
+                AppHelper.toLogin(this);
             }
+        } else if (id == R.id.tab_withdraw) {
+            AppHelper.toWithdraw(this, REQUEST_WITHDRAW);
         } else if (id == R.id.tab_setting) {
             AppHelper.toSystemSetting(this, REQUEST_SETTING);
         } else if (id == R.id.tab_draft) {
