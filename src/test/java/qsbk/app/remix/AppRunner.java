@@ -1,10 +1,15 @@
 package qsbk.app.remix;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.view.TextureView;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,11 +20,15 @@ import java.util.List;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -41,7 +50,7 @@ public class AppRunner extends RobolectricTestRunner {
             "qsbk.app.remix.ui.feed.HotFragment#mHotFragment", "qsbk.app.remix.util.AccountManager#mInstance",
             "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.remix.util.AppHelper#isTopSplashActivity",
             "qsbk.app.core.location.LocationManagerImpl#_instance", "qsbk.app.core.location.LocationStore#mInstance",
-            "qsbk.app.core.location.LocationService#sInstance"};
+            "qsbk.app.core.location.LocationService#sInstance", "qsbk.app.remix.util.MusicPlayerManager#mInstance"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -76,6 +85,23 @@ public class AppRunner extends RobolectricTestRunner {
             field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
         }
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        app.loadClass(Phone.class.getName()).getMethod("setUp").invoke(null);
+    }
+
+    /** What a phone has and Robolectric lacks: mounted storage with free space, a back and a front camera, camera and microphone granted. */
+    public static class Phone {
+        public static void setUp() {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+                ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                info.facing = facing;
+                ShadowCamera.addCameraInfo(facing, info);
+            }
+        }
     }
 
     /** Gives a TextureView a new SurfaceTexture once it is attached and laid out, and tells its listener. */

@@ -5,8 +5,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -15,10 +21,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 /**
  * The stand-in backend's state, in memory: seeded once from seed.json, then changed by requests.
@@ -70,6 +79,59 @@ class Store {
             families.put(f.get("fid").getAsLong(), f);
         }
         for (JsonElement e : seed.getAsJsonArray("follows")) follows.add(e.getAsString());
+        seedFiles(seed);
+    }
+
+    /**
+     * Serves every "/files/..." path the seed names: songs and videos as stand-in media blocks (StandInMedia's
+     * format) with the duration, size, lyrics and beats their seed entry gives, images as one plain PNG, other
+     * files (the APK) as plain bytes.
+     */
+    private void seedFiles(JsonElement e) {
+        if (e.isJsonArray()) e.getAsJsonArray().forEach(this::seedFiles);
+        if (!e.isJsonObject()) return;
+        for (Map.Entry<String, JsonElement> kv : e.getAsJsonObject().entrySet()) {
+            JsonElement v = kv.getValue();
+            if (!v.isJsonPrimitive() || !v.getAsString().startsWith("/files/")) {
+                seedFiles(v);
+                continue;
+            }
+            String name = v.getAsString().substring(7);
+            files.put(name, name.matches(".*\\.(mp3|mp4)") ? media(e.getAsJsonObject()) : name.matches(".*\\.(jpg|png)") ? PNG
+                    : ("stand-in file " + name).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] media(JsonObject o) {
+        Properties p = new Properties();
+        for (String k : new String[]{"duration", "width", "height", "lyrics"}) if (o.has(k)) p.setProperty(k, str(o, k));
+        if (o.has("beats")) p.setProperty("beats", o.getAsJsonArray("beats").toString().replaceAll("[\\[\\] ]", ""));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            out.write("#videotools stand-in\n".getBytes(StandardCharsets.ISO_8859_1));
+            p.store(out, null);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return out.toByteArray();
+    }
+
+    /** One plain small image (16x16, grey). */
+    static final byte[] PNG = png();
+
+    private static byte[] png() {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 16, 16);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", out);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+        return out.toByteArray();
     }
 
     static String str(JsonElement o, String key) {
@@ -316,7 +378,7 @@ class Store {
     }
 
     String smsCode(String key) {
-        String code = String.format("%04d", random.nextInt(10000));
+        String code = String.format("%06d", random.nextInt(1000000));
         codes.put(key, code);
         System.out.println("[stand-in] code for " + key + ": " + code);
         return code;

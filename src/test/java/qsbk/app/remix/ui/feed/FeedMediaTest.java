@@ -1,0 +1,53 @@
+package qsbk.app.remix.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import qsbk.app.remix.AppRunner;
+import qsbk.app.remix.AppTests;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.widget.VideoPlayerView;
+import qsbk.app.remix.ui.widget.VerticalViewPager;
+import qsbk.app.remix.util.StoragePaths;
+import qsbk.app.ye.videotools.utils.MediaProbe;
+
+/** The hot feed's videos from the server: the shown one plays, and it can be saved. */
+@RunWith(AppRunner.class)
+public class FeedMediaTest {
+
+    private static VideoPlayerView player(FeedFragment feed) {
+        return feed.getView().findViewById(R.id.video_detail);
+    }
+
+    @Test
+    public void theShownVideoPlaysAndTheOneLeftStops() {
+        MainActivity main = FeedScreens.openMain();
+        FeedFragment first = FeedScreens.shownVideo(main);
+        AppTests.await(() -> player(first).isVideoPlaying());
+        VerticalViewPager pager = main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        AppTests.await(() -> FeedScreens.shownVideo(main) != first && player(FeedScreens.shownVideo(main)).isVideoPlaying());
+        assertFalse(player(first).isVideoPlaying());
+    }
+
+    @Test
+    public void saveVideoDownloadsItIntoThePhotos() {
+        MainActivity main = FeedScreens.openMain();
+        FeedScreens.shownVideo(main).getView().findViewById(R.id.iv_share).performClick();
+        ShareActivity share = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(share).contains(share.getString(R.string.share_save)));
+        AppTests.tap(share, share.getString(R.string.share_save));
+        AppTests.await(() -> share.getString(R.string.share_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = new File(StoragePaths.getSaveRoot()).listFiles(f -> f.getName().endsWith(".mp4"));
+        assertEquals(1, saved.length);
+        assertEquals(8000, new MediaProbe(saved[0].getPath()).mDuration);
+    }
+}

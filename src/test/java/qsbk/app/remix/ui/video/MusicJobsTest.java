@@ -1,0 +1,76 @@
+package qsbk.app.remix.ui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import qsbk.app.remix.AppRunner;
+import qsbk.app.remix.AppTests;
+import qsbk.app.remix.R;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.music.MusicListActivity;
+import qsbk.app.remix.util.MediaPathUtils;
+import qsbk.app.remix.util.MusicPlayerManager;
+
+/** The server's songs: previewed from the music library, and recorded to from the recorder. */
+@RunWith(AppRunner.class)
+public class MusicJobsTest {
+    private static String songUrl() {
+        return "http://127.0.0.1:" + AppRunner.port + "/files/seed-song-s1.mp3";
+    }
+
+    @Test
+    public void aSongOfTheLibraryPlaysAndIsKept() {
+        MainActivity main = FeedScreens.openMain();
+        main.findViewById(R.id.tab_music).performClick();
+        AppTests.await(() -> AppTests.texts(main).contains("Hot songs"));
+        AppTests.tap(main, "Hot songs");
+        MusicListActivity songs = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(songs).contains("Summer Run"));
+        AppTests.tap(songs, "Summer Run");
+        RecyclerView list = songs.findViewById(R.id.recyclerview);
+        // loaded, the row's ring gives way to the pause button of a playing song
+        AppTests.await(() -> !list.getChildAt(0).findViewById(R.id.progress_view).isShown()
+                && shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.iv_music_action)).getDrawable()).getCreatedFromResId() == R.drawable.ic_music_pause);
+        assertEquals("s1", MusicPlayerManager.getInstance().getMusicId());
+        // the song left for another is kept
+        AppTests.tap(songs, "Night Lights");
+        AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
+        assertEquals("s2", MusicPlayerManager.getInstance().getMusicId());
+    }
+
+    @Test
+    public void aTakeRecordedToASongGoesOnToPublishing() {
+        FeedScreens.logIn("13800000001");
+        MainActivity main = FeedScreens.openMain();
+        main.findViewById(R.id.tab_record).performClick();
+        VideoRecordActivity recorder = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(recorder).contains("Summer Run"));
+        AppTests.tap(recorder, "Summer Run");
+        AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
+        View record = recorder.findViewById(R.id.btn_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        recorder.findViewById(R.id.btn_done).performClick();
+        VideoPublishActivity publish = AppTests.next(recorder);
+        @SuppressWarnings("unchecked")
+        Video take = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
+        assertEquals("s1", take.song_data.id);
+        assertTrue(take.videoDuration >= 3000);
+    }
+}
