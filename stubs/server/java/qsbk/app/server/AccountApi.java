@@ -291,7 +291,7 @@ class AccountApi {
         on(ApiUrls.FEEDBACK, r -> {
             if (r.str("content").trim().isEmpty()) throw new Err(-210, "Please write something");
             r.s.feedback.add(obj("user", r.uid, "content", r.str("content"), "contact", r.str("contact"), "time", System.currentTimeMillis()));
-            if (r.uid != 0) r.s.notify(r.uid, "system_notice", 0, null, "Thanks for your feedback #" + r.s.feedback.size(), "");
+            if (r.uid != 0) put(r.s.notify(r.uid, "system_notice", 0, null, "Thanks for your feedback #" + r.s.feedback.size(), ""), "redirect_type", "feedback");
             return obj("code", 0, "msg", "Thanks! Feedback #" + r.s.feedback.size() + " received, we will reply in your messages.");
         });
         on(ApiUrls.UPDATE, r -> {

@@ -128,7 +128,7 @@ class FeedApi {
             if (str(r.s.user(r.me()), "_phone").isEmpty()) throw new Err(-1511, "Bind a phone number to comment");
             if (r.s.blocked(num(v, "author"), r.uid)) throw new Err(-1513, "The author does not accept your comments");
             JsonObject c = addComment(r, v, content, r.num("ref_id", 0), r.num("reply_to", 0), null);
-            r.s.notify(num(v, "author"), "article_reply", r.uid, v, content, "");
+            r.s.notify(num(v, "author"), "article_reply", r.uid, v, content, content);
             if (num(c, "reply_to") > 0) r.s.notify(num(c, "reply_to"), "comment_reply", r.uid, v, content, "replied to your comment");
             JsonObject o = counts(r, v);
             put(o, "vote_count", o.remove("count"));

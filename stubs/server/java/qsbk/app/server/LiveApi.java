@@ -132,8 +132,8 @@ class LiveApi {
             return obj("gifts", gifts, "balance", r.uid == 0 ? 0 : num(r.s.user(r.uid), "_balance"));
         });
         on("http://x/v1/live/gift_rank", r -> {
-            // anchor=1: who received most (from the given user's fans when one is given); else who sent most
-            boolean anchor = "1".equals(r.str("anchor"));
+            // type 2: who received most (from the given user's fans when one is given); type 1: who sent most
+            boolean anchor = "2".equals(r.str("type"));
             JsonObject of = r.s.user(r.str("source"), r.str("source_id"));
             java.util.Map<Long, Long> sums = new java.util.HashMap<>();
             r.s.coins.forEach((k, v) -> {
@@ -155,13 +155,27 @@ class LiveApi {
             List<JsonObject> members = new ArrayList<>();
             for (JsonElement m : f.getAsJsonArray("members")) {
                 JsonObject u = r.s.user(m.getAsLong());
-                members.add(obj("a", r.s.url(str(u, "headurl")), "l", num(u, "level"), "n", str(u, "name"), "f", num(f, "fid"),
-                        "u", num(u, "id"), "s", Store.ORIGIN, "p", r.s.coinsFrom(num(u, "id")), "t", "0"));
+                members.add(obj("a", r.s.url(str(u, "headurl")), "l", num(u, "level"), "n", str(u, "name"), "f", r.s.coinsFrom(num(u, "id")),
+                        "u", num(u, "id"), "s", Store.ORIGIN, "p", num(u, "id"), "t", "0"));
             }
-            members.sort(Comparator.comparingLong((JsonObject m) -> num(m, "p")).reversed());
-            JsonObject o = obj("m", FeedApi.page(r, members, 10), "t", obj("0", "$"));
+            members.sort(Comparator.comparingLong((JsonObject m) -> num(m, "f")).reversed());
+            // the viewer's role: 1 for the family's head
+            JsonObject o = obj("m", FeedApi.page(r, members, 10), "t", obj("0", "$"), "identity", r.uid != 0 && r.uid == num(f, "owner") ? 1 : 0);
             if (r.num("page", 1) <= 1) members.stream().filter(m -> num(m, "u") == num(f, "owner")).findFirst().ifPresent(h -> put(o, "l", h));
             return o;
+        });
+        on(ApiUrls.FAMILY_RANK, r -> {
+            // fame: the coins the members sent
+            List<JsonObject> rank = new ArrayList<>();
+            for (JsonObject f : r.s.families.values()) {
+                long fame = 0;
+                for (JsonElement m : f.getAsJsonArray("members")) fame += r.s.coinsFrom(m.getAsLong());
+                rank.add(obj("i", num(f, "fid"), "n", str(f, "n"), "b", str(f, "b"), "l", num(f, "fl"),
+                        "a", r.s.url(str(r.s.user(num(f, "owner")), "headurl")), "f", fame));
+            }
+            rank.sort(Comparator.comparingLong((JsonObject f) -> num(f, "f")).reversed());
+            for (int i = 0; i < rank.size(); i++) put(rank.get(i), "r", i + 1);
+            return obj("rank", Store.arr(rank));
         });
         on(ApiUrls.FAMILY_ANCHOR_SUPPORT, r -> {
             JsonObject f = family(r, r.num("familyid", 0));

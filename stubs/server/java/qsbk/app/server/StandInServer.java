@@ -380,6 +380,7 @@ public class StandInServer {
                 Store.put(user, "headurl", "/files/" + key);
                 return Store.obj("url", url, "key", key, "headurl", url);
             case "auth":
+                Store.put(user, "_code", 3); // under review, by hand
                 Store.put(user, "_manual", 3);
                 Store.put(user, "_auth_name", r.str("name"));
                 return Store.obj("url", url, "key", key);

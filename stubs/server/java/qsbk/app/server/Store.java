@@ -79,6 +79,8 @@ class Store {
             families.put(f.get("fid").getAsLong(), f);
         }
         for (JsonElement e : seed.getAsJsonArray("follows")) follows.add(e.getAsString());
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("coins").entrySet()) coins.put(e.getKey(), e.getValue().getAsLong());
+        for (long id : users.keySet()) put(notify(id, "system_notice", 0, null, str(seed, "feedback_notice"), ""), "redirect_type", "feedback");
         seedFiles(seed);
     }
 
@@ -363,9 +365,9 @@ class Store {
                 .sorted(Comparator.comparingLong((JsonObject r) -> num(r, "visitors")).reversed()).collect(Collectors.toList());
     }
 
-    /** Leaves a message in a user's inbox (never for their own actions). */
-    void notify(long to, String type, long from, JsonObject video, String cont, String reply) {
-        if (to == from || !users.containsKey(to)) return;
+    /** Leaves a message in a user's inbox (never for their own actions) and returns it, else null. */
+    JsonObject notify(long to, String type, long from, JsonObject video, String cont, String reply) {
+        if (to == from || !users.containsKey(to)) return null;
         JsonObject m = obj("id", newId(), "type", type, "time", System.currentTimeMillis() / 1000, "cont", cont, "reply", reply,
                 "read_status", false);
         if (from > 0) put(m, "_from", from);
@@ -375,6 +377,7 @@ class Store {
             put(m, "video_url", url(str(video, "video_url")));
         }
         messages.computeIfAbsent(to, k -> new ArrayList<>()).add(0, m);
+        return m;
     }
 
     String smsCode(String key) {

@@ -83,7 +83,7 @@ public class FamilyRankFragment extends BaseFragment {
     }
 
     private void load() {
-        HttpClient.getInstance().get(ApiUrls.getApiDomain() + "/v1/family/rank", new RequestCallback() {
+        HttpClient.getInstance().get(ApiUrls.FAMILY_RANK, new RequestCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 List<FamilyRankData> items = response.getListResponse("rank", new TypeToken<List<FamilyRankData>>() {
