@@ -133,13 +133,13 @@ class LiveApi {
         });
         on("http://x/v1/live/gift_rank", r -> {
             // type 2: who received most (from the given user's fans when one is given); type 1: who sent most
-            boolean anchor = "2".equals(r.str("type"));
+            boolean received = "2".equals(r.str("type"));
             JsonObject of = r.s.user(r.str("source"), r.str("source_id"));
             java.util.Map<Long, Long> sums = new java.util.HashMap<>();
             r.s.coins.forEach((k, v) -> {
                 long from = Long.parseLong(k.split(">")[0]), to = Long.parseLong(k.split(">")[1]);
-                if (of == null) sums.merge(anchor ? to : from, v, Long::sum);
-                else if ((anchor ? to : from) == num(of, "id")) sums.merge(anchor ? from : to, v, Long::sum);
+                if (of == null) sums.merge(received ? to : from, v, Long::sum);
+                else if ((received ? to : from) == num(of, "id")) sums.merge(received ? from : to, v, Long::sum);
             });
             JsonArray rank = new JsonArray();
             sums.entrySet().stream().sorted(java.util.Map.Entry.<Long, Long>comparingByValue().reversed()).limit(50).forEach(e -> {

@@ -37,6 +37,7 @@ public class FamilyMemberActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_username)).getText().toString());
         }
-        assertEquals(Arrays.asList("Leo", "Mia", "Nora"), names);
+        // the head, then the members by what they sent (Nora 120 in the seed, Mia nothing)
+        assertEquals(Arrays.asList("Leo", "Nora", "Mia"), names);
     }
 }

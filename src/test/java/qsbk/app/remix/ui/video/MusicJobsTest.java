@@ -54,7 +54,7 @@ public class MusicJobsTest {
     }
 
     @Test
-    public void aTakeRecordedToASongGoesOnToPublishing() {
+    public void aTakeRecordedToASongGoesOnToPublishing() throws InterruptedException {
         FeedScreens.logIn("13800000001");
         MainActivity main = FeedScreens.openMain();
         main.findViewById(R.id.tab_record).performClick();
@@ -63,8 +63,10 @@ public class MusicJobsTest {
         AppTests.tap(recorder, "Summer Run");
         AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
         View record = recorder.findViewById(R.id.btn_record);
+        // held for four seconds: the recorder runs on the system clock, the press is timed on the wall clock
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Thread.sleep(300);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         recorder.findViewById(R.id.btn_done).performClick();
         VideoPublishActivity publish = AppTests.next(recorder);
