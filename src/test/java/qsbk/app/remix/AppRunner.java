@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.TextureView;
 
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -28,7 +30,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -52,7 +56,7 @@ public class AppRunner extends RobolectricTestRunner {
             "qsbk.app.remix.util.AppHelper#lastClickTime", "qsbk.app.core.utils.AppServices#sLastClickTime",
             "qsbk.app.remix.util.AppHelper#isTopSplashActivity",
             "qsbk.app.core.location.LocationManagerImpl#_instance", "qsbk.app.core.location.LocationStore#mInstance",
-            "qsbk.app.core.location.LocationService#sInstance"};
+            "qsbk.app.core.location.LocationService#sInstance", "qsbk.app.remix.util.MusicPlayerManager#mInstance"};
 
     public AppRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -91,11 +95,15 @@ public class AppRunner extends RobolectricTestRunner {
     }
 
     /**
-     * What a phone has and the host lacks: a back and a front camera and a microphone the app was allowed to use,
-     * and a gallery app that a picture can be picked from.
+     * What a phone has and the host lacks: mounted storage with free space, a back and a front camera and a
+     * microphone the app was allowed to use, and a gallery app that a picture can be picked from.
      */
     public static class Phone {
         public static void setUp() throws IntentFilter.MalformedMimeTypeException {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+                ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+            }
             for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
                 Camera.CameraInfo camera = new Camera.CameraInfo();
                 camera.facing = facing;

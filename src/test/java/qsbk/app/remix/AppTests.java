@@ -65,20 +65,40 @@ public class AppTests {
         }
     }
 
-    /** Taps a text shown on the activity's screen, as a finger would: the nearest view from it up that takes taps. */
+    /** The texts a person sees on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** Taps the text on the activity's screen as a finger would, on the nearest clickable view around the text. */
     public static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) {
-            throw new AssertionError("\"" + text + "\" is not on " + activity.getClass().getSimpleName());
+            throw new AssertionError("\"" + text + "\" is not on the screen: " + texts(activity));
         }
-        while (!view.isClickable()) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
+        }
+        tap(view);
+    }
+
+    /** Taps the view a moment after what came before, as a finger would (the app ignores a tap within half a second of the last). */
+    public static void tap(View view) {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
         view.performClick();
     }
 
     private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -88,13 +108,6 @@ public class AppTests {
             }
         }
         return null;
-    }
-
-    /** The texts a person sees on the activity's screen. */
-    public static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
     }
 
     private static void collect(View view, List<String> texts) {
