@@ -102,7 +102,8 @@ public class MainScreenTest {
         LoginScreens.logIn(main, "13800000001");
         main.findViewById(R.id.tab_withdraw).performClick();
         WithdrawActivity withdraw = AppTests.next(main);
-        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, 0)));
+        // Mia received 300 from Sam and 120 from Nora (seed)
+        assertTrue(AppTests.texts(withdraw).contains(withdraw.getString(R.string.pay_withdraw_coupon, 420)));
     }
 
     @Test

@@ -76,6 +76,8 @@ public class VideoJobsTest {
         feed.getView().findViewById(R.id.ll_comment).performClick();
         AppTests.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         CommentActivity comments = AppTests.next(main);
+        // the first page (none yet) has come: a page arriving after the comment would replace the list
+        AppTests.await(() -> AppTests.texts(comments).contains(comments.getString(R.string.no_comment)));
         EditText box = comments.findViewById(R.id.comment);
         box.setText("Great moves");
         comments.findViewById(R.id.send).performClick();
