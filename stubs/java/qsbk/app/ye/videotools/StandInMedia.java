@@ -112,15 +112,21 @@ public final class StandInMedia {
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        text.write((MARK + "\n").getBytes(StandardCharsets.ISO_8859_1));
-        block.store(text, null);
+        byte[] text = encode(block);
         OutputStream out = new FileOutputStream(file);
         try {
-            out.write(text.toByteArray());
+            out.write(text);
         } finally {
             out.close();
         }
+    }
+
+    /** One block as the bytes of a stand-in media file. */
+    public static byte[] encode(Properties block) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        text.write((MARK + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        block.store(text, null);
+        return text.toByteArray();
     }
 
     /** Sum of the blocks' durations in ms. */

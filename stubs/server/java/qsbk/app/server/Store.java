@@ -29,6 +29,8 @@ import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
+import qsbk.app.ye.videotools.StandInMedia;
+
 /**
  * The stand-in backend's state, in memory: seeded once from seed.json, then changed by requests.
  * Users, videos, comments and messages are JSON objects; keys starting with "_" are private and
@@ -108,14 +110,11 @@ class Store {
         Properties p = new Properties();
         for (String k : new String[]{"duration", "width", "height", "lyrics"}) if (o.has(k)) p.setProperty(k, str(o, k));
         if (o.has("beats")) p.setProperty("beats", o.getAsJsonArray("beats").toString().replaceAll("[\\[\\] ]", ""));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            out.write("#videotools stand-in\n".getBytes(StandardCharsets.ISO_8859_1));
-            p.store(out, null);
+            return StandInMedia.encode(p);
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
-        return out.toByteArray();
     }
 
     /** One plain small image (16x16, grey). */

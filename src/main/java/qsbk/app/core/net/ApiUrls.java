@@ -40,7 +40,7 @@ public class ApiUrls {
     // live
     public static String GET_LIVE, GET_LIVE_LIST, STREAM_RECOMMEND, LIVE_USER_INFO, LIVE_ADMIN_CANCEL, LIVE_RULE, LIVE_LEVEL_GIFT_CHECK,
             LIVE_GAME_HISTORY_HLNB, LIVE_GAME_HISTORY_YPDX, GAME_ROLLTABLE_HISTORY, LIVE_GAME_MVP, LIVE_DOLL_HISTORY,
-            FAMILY_RANK, FAMILY_MEMBER_WEEK_RANK, FAMILY_ANCHOR_SUPPORT, FAMILY_EXPEL;
+            LIVE_GIFTS, FAMILY_RANK, FAMILY_MEMBER_WEEK_RANK, FAMILY_ANCHOR_SUPPORT, FAMILY_EXPEL;
 
     static {
         build();
@@ -160,6 +160,7 @@ public class ApiUrls {
         GAME_ROLLTABLE_HISTORY = l + "/v1/live/game/rolltable/history";
         LIVE_GAME_MVP = l + "/v1/live/game/mvp";
         LIVE_DOLL_HISTORY = l + "/v1/live/doll/history";
+        LIVE_GIFTS = a + "/v1/live/gifts";
         FAMILY_RANK = l + "/v1/family/rank";
         FAMILY_MEMBER_WEEK_RANK = l + "/v1/family/members";
         FAMILY_ANCHOR_SUPPORT = l + "/v1/family/anchors";

@@ -165,7 +165,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
             }
         }, "get_live", true);
         // the viewer's balance comes with the gift list
-        HttpClient.getInstance().get(ApiUrls.getApiDomain() + "/v1/live/gifts", new RequestCallback() {
+        HttpClient.getInstance().get(ApiUrls.LIVE_GIFTS, new RequestCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
                 updateBalance(response.getSimpleDataLong("balance"));

@@ -78,7 +78,7 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
         findViewById(R.id.btn_send).setOnClickListener(this);
         findViewById(R.id.ll_balance).setOnClickListener(this);
         hideProgressBar();
-        HttpClient.getInstance().get(ApiUrls.getApiDomain() + "/v1/live/gifts", new RequestCallback() {
+        HttpClient.getInstance().get(ApiUrls.LIVE_GIFTS, new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
