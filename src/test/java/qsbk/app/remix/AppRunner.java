@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -96,7 +97,8 @@ public class AppRunner extends RobolectricTestRunner {
 
     /**
      * What a phone has and the host lacks: mounted storage with free space, a back and a front camera and a
-     * microphone the app was allowed to use, and a gallery app that a picture can be picked from.
+     * microphone the app was allowed to use, a gallery app that a picture can be picked from, and views that
+     * draw and animate frame by frame (a pull-down refresh waits for its animation's end).
      */
     public static class Phone {
         public static void setUp() throws IntentFilter.MalformedMimeTypeException {
@@ -117,6 +119,8 @@ public class AppRunner extends RobolectricTestRunner {
             ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
             packages.addActivityIfNotPresent(gallery);
             packages.addIntentFilterForActivity(gallery, pick);
+            ShadowView.setUseRealViewAnimations(true);
+            ShadowView.setUseRealDrawTraversals(true);
         }
     }
 

@@ -170,6 +170,19 @@ public class StandInServer {
         }
     }
 
+    /** A new video by the author, a copy of their first one with this text, as their upload adds it; its id. */
+    public static long publish(long author, String content) {
+        synchronized (store) {
+            JsonObject v = store.videos.values().stream().filter(o -> Store.num(o, "author") == author).findFirst().get().deepCopy();
+            long id = store.newId();
+            Store.put(v, "id", id);
+            Store.put(v, "content", content);
+            Store.put(v, "created_at", System.currentTimeMillis() / 1000);
+            store.videos.put(id, v);
+            return id;
+        }
+    }
+
     /** Whether the user likes the video, and how many likes it has. */
     public static boolean likes(long user, long video) {
         synchronized (store) {

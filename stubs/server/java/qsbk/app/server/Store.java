@@ -88,8 +88,8 @@ class Store {
 
     /**
      * Serves every "/files/..." path the seed names: songs and videos as stand-in media blocks (StandInMedia's
-     * format) with the duration, size, lyrics and beats their seed entry gives, images as one plain PNG, other
-     * files (the APK) as plain bytes.
+     * format) with the duration, size, lyrics and beats their seed entry gives, images as plain PNGs (avatars
+     * light, other pictures dark), other files (the APK) as plain bytes.
      */
     private void seedFiles(JsonElement e) {
         if (e.isJsonArray()) e.getAsJsonArray().forEach(this::seedFiles);
@@ -101,8 +101,8 @@ class Store {
                 continue;
             }
             String name = v.getAsString().substring(7);
-            files.put(name, name.matches(".*\\.(mp3|mp4)") ? media(e.getAsJsonObject()) : name.matches(".*\\.(jpg|png)") ? PNG
-                    : ("stand-in file " + name).getBytes(StandardCharsets.UTF_8));
+            files.put(name, name.matches(".*\\.(mp3|mp4)") ? media(e.getAsJsonObject()) : name.matches(".*\\.(jpg|png)")
+                    ? png(name.contains("avatar") ? Color.LIGHT_GRAY : Color.DARK_GRAY) : ("stand-in file " + name).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -117,13 +117,11 @@ class Store {
         }
     }
 
-    /** One plain small image (16x16, grey). */
-    static final byte[] PNG = png();
-
-    private static byte[] png() {
+    /** One plain small image (16x16) of the colour. */
+    private static byte[] png(Color color) {
         BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setColor(Color.GRAY);
+        g.setColor(color);
         g.fillRect(0, 0, 16, 16);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

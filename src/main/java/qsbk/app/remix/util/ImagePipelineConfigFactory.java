@@ -6,6 +6,7 @@ import android.content.Context;
 import com.facebook.cache.disk.DiskCacheConfig;
 import com.facebook.common.internal.Supplier;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import java.io.File;
 
@@ -36,6 +37,8 @@ public class ImagePipelineConfigFactory {
             sImagePipelineConfig = ImagePipelineConfig.newBuilder(context)
                     .setBitmapMemoryCacheParamsSupplier(new MemoryCacheParamsSupplier(activityManager))
                     .setMainDiskCacheConfig(diskCacheConfig)
+                    // encoded images pooled in Java memory: works without Fresco's native library (as on the test host)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                     .build();
         }
         return sImagePipelineConfig;

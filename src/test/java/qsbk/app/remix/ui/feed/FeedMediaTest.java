@@ -3,6 +3,8 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -17,9 +19,10 @@ import qsbk.app.remix.ui.share.ShareActivity;
 import qsbk.app.remix.ui.widget.VideoPlayerView;
 import qsbk.app.remix.ui.widget.VerticalViewPager;
 import qsbk.app.remix.util.StoragePaths;
+import qsbk.app.server.StandInServer;
 import qsbk.app.ye.videotools.utils.MediaProbe;
 
-/** The hot feed's videos from the server: the shown one plays, and it can be saved. */
+/** The hot feed's videos from the server: the shown one plays with its cover, it can be saved, a pull-down brings new ones. */
 @RunWith(AppRunner.class)
 public class FeedMediaTest {
 
@@ -32,10 +35,20 @@ public class FeedMediaTest {
         MainActivity main = FeedScreens.openMain();
         FeedFragment first = FeedScreens.shownVideo(main);
         AppTests.await(() -> player(first).isVideoPlaying());
+        SimpleDraweeView cover = player(first).findViewById(R.id.cover);
+        AppTests.await(() -> cover.getHierarchy().hasImage());
         VerticalViewPager pager = main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(R.id.pager);
         pager.setCurrentItem(1);
         AppTests.await(() -> FeedScreens.shownVideo(main) != first && player(FeedScreens.shownVideo(main)).isVideoPlaying());
         assertFalse(player(first).isVideoPlaying());
+    }
+
+    @Test
+    public void aPullDownShowsTheServersNewVideo() {
+        MainActivity main = FeedScreens.openMain();
+        StandInServer.publish(1002, "Brand new moves");
+        FeedScreens.drag(main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(R.id.refresher), 400);
+        AppTests.await(() -> AppTests.texts(main).contains("Brand new moves"));
     }
 
     @Test
