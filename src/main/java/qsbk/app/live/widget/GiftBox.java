@@ -95,11 +95,18 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
                     mGifts.addAll(gifts);
                 }
                 mAdapter.notifyDataSetChanged();
-                long balance = response.getSimpleDataLong("balance");
-                AppServices.getInstance().getUserInfoProvider().setBalance(balance);
-                setBalanceView(balance);
+                setBalanceView(response.getSimpleDataLong("balance"));
             }
         }, "live_gifts");
+    }
+
+    /** Shown, the box takes the user's balance as it is now. */
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == VISIBLE) {
+            setBalanceView(AppServices.getInstance().getUserInfoProvider().getBalance());
+        }
     }
 
     public boolean isShowing() {
@@ -115,7 +122,9 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
         }
     }
 
+    /** Shows the balance and keeps it as the user's, for the next box shown. */
     public void setBalanceView(long balance) {
+        AppServices.getInstance().getUserInfoProvider().setBalance(balance);
         if (mBalance != null) {
             mBalance.setText(String.valueOf(balance));
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.remix.R;
+import qsbk.app.remix.model.Music;
 import qsbk.app.remix.ui.feed.FeedFragment;
 import qsbk.app.remix.ui.feed.FollowVideoFragment;
 import qsbk.app.remix.ui.feed.HomeGridPagerFragment;
@@ -77,6 +78,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showMessageUnread(PreferenceUtils.instance().getInt("message_unread", 0));
         registerReceiver(mUnreadReceiver, new IntentFilter("action_message_unread"));
         selectTab(tabIndex(getIntent()));
+        AppHelper.checkVersionUpdate(this);
     }
 
     @Override
@@ -190,6 +192,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == FeedFragment.REQUEST_CODE_SHARE && resultCode == 1005) {
             // a video deleted from the share sheet of a feed page in a tab: handed on as a detail screen's deletion
             requestCode = 1004;
+        }
+        if (requestCode == 10002 && resultCode == RESULT_OK && data != null && data.hasExtra("music")) {
+            // a song used from the Music tab's list: the recorder opens with it
+            AppHelper.toVideoRecord(this, (Music) data.getSerializableExtra("music"));
         }
         if (mCurrent >= 0) {
             mFragments[mCurrent].onActivityResult(requestCode, resultCode, data);

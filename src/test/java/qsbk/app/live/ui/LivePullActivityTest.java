@@ -130,6 +130,16 @@ public class LivePullActivityTest {
         assertEquals(added, removed);
         assertEquals("Nora", ((TextView) gifts.mUserInfoLayout.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("sent a balloon", ((TextView) gifts.mUserInfoLayout.findViewById(R.id.tv_gift_text)).getText().toString());
+
+        // the Christmas gift: a box bursts, a cartoon flies off under snow, and the layer clears
+        added.clear();
+        removed.clear();
+        mPeer.send("{\"p\":6,\"i\":1003,\"m\":{\"m\":\"sent a $\",\"c\":1,\"g\":{\"i\":43,\"n\":\"Christmas\",\"t\":\"0\",\"m\":\"g43\"},"
+                + "\"u\":{\"av\":\"a.jpg\",\"t\":\"0\",\"i\":1003,\"n\":\"Nora\"}}}");
+        AppTests.await(() -> removed.size() == 2);
+        assertEquals(3, added.size()); // with the snow's emitter strip, which stays for the next one
+        assertTrue(removed.containsAll(added.subList(1, 3)));
+        assertEquals(View.INVISIBLE, gifts.mUserInfoLayout.getVisibility());
     }
 
     @Test

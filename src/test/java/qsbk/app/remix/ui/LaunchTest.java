@@ -2,10 +2,12 @@ package qsbk.app.remix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppRunner;
@@ -30,7 +33,7 @@ import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.server.StandInServer;
 
-/** Job 1: the app starts from its launcher through the splash screen (and its ads) to the hot feed, or from a link. */
+/** Job 1: the app starts from its launcher through the splash screen (and its ads) to the hot feed, or from a link; a newer version is offered. */
 @RunWith(AppRunner.class)
 public class LaunchTest {
 
@@ -52,6 +55,20 @@ public class LaunchTest {
         String first = StandInServer.hotFeed().values().iterator().next();
         TextView title = FeedScreens.shownVideo(main).getView().findViewById(R.id.tv_title);
         assertEquals(first, title.getText().toString());
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedAtLaunchAndNotAgainAfterLater() {
+        // the seed's app is 2.1.0, newer than this build
+        MainActivity main = FeedScreens.openMain();
+        AppTests.await(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") != null
+                && ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog() != null);
+        Dialog offer = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Faster uploads and new filters.", ((TextView) offer.findViewById(R.id.tv_message)).getText().toString());
+        AppTests.tap(offer.findViewById(R.id.btn_negative));
+        MainActivity next = FeedScreens.openMain();
+        AppTests.settle();
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test

@@ -14,13 +14,7 @@ import com.ixintui.pushsdk.PushSdkApi;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,13 +40,7 @@ public class MainScreenTest {
 
     /** Another phone: Mia logs in and follows Sam, through the server's own calls. */
     private static void miaFollowsSam() throws IOException, JSONException {
-        OkHttpClient phone = new OkHttpClient();
-        FormBody login = new FormBody.Builder().add("phone_number", "13800000001").add("password", "e10adc3949ba59abbe56e057f20f883e").build();
-        try (Response reply = phone.newCall(new Request.Builder().url(ApiUrls.MOBILE_SIGNIN).post(login).build()).execute()) {
-            String token = new JSONObject(reply.body().string()).getString("token");
-            FormBody follow = new FormBody.Builder().add("f_source", "2").add("f_uid", "1004").build();
-            phone.newCall(new Request.Builder().url(ApiUrls.USER_FOLLOW_NEW).header("qbtoken", token).post(follow).build()).execute().close();
-        }
+        FeedScreens.postAs("13800000001", ApiUrls.USER_FOLLOW_NEW, "f_source", "2", "f_uid", "1004");
     }
 
     @Test
@@ -81,6 +69,9 @@ public class MainScreenTest {
         VideoRecordActivity recorder = AppTests.next(main);
         AppTests.await(() -> AppTests.texts(recorder).contains("Original sound"));
         AppTests.tap(recorder, "Original sound");
+        // nothing recorded yet: no Done, Delete or hint
+        assertFalse(recorder.findViewById(R.id.btn_done).isShown() || recorder.findViewById(R.id.iv_delete).isShown()
+                || recorder.findViewById(R.id.long_pressed_tips).isShown());
         View record = recorder.findViewById(R.id.btn_record);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         AppTests.settle(); // held for two seconds

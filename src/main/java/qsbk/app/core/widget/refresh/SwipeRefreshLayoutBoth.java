@@ -128,7 +128,8 @@ public class SwipeRefreshLayoutBoth extends SwipeRefreshLayout {
     }
 
     /**
-     * The list inside: the first child (depth first) that scrolls vertically by itself.
+     * The list inside: the first child (depth first) that scrolls vertically by itself, or can
+     * scroll vertically now (a vertical pager).
      */
     private static View findScrollingTarget(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -137,7 +138,8 @@ public class SwipeRefreshLayoutBoth extends SwipeRefreshLayout {
                 continue;
             }
             if (child instanceof RecyclerView || child instanceof AbsListView || child instanceof ScrollView
-                    || child instanceof android.support.v4.widget.NestedScrollView) {
+                    || child instanceof android.support.v4.widget.NestedScrollView
+                    || child.canScrollVertically(1) || child.canScrollVertically(-1)) {
                 return child;
             }
             if (child instanceof ViewGroup) {

@@ -42,6 +42,12 @@ public class VerticalViewPager extends ViewPager {
         }
     }
 
+    /** The pages run up and down, so the pager scrolls vertically where a ViewPager scrolls sideways. */
+    @Override
+    public boolean canScrollVertically(int direction) {
+        return canScrollHorizontally(direction);
+    }
+
     /**
      * Maps the touch point from the vertical layout onto the horizontal one the pager works in.
      */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +52,13 @@ public class FeedGiftTest {
         // Sam (seed) holds 1000 coins; the rocket costs 500
         sendGift("13800000004", "1000", "Rocket");
         AppTests.await(() -> "500".equals(balance.getText().toString()));
+        // the next video's box, built before the send, shows what is left
+        FeedFragment first = FeedScreens.shownVideo(main);
+        ((ViewPager) main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(qsbk.app.remix.R.id.pager)).setCurrentItem(1);
+        AppTests.await(() -> FeedScreens.shownVideo(main) != null && FeedScreens.shownVideo(main) != first);
+        View next = FeedScreens.shownVideo(main).getView();
+        AppTests.tap(next.findViewById(qsbk.app.remix.R.id.ll_gift));
+        assertEquals("500", ((TextView) next.findViewById(R.id.tv_balance)).getText().toString());
     }
 
     @Test

@@ -3,12 +3,17 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import qsbk.app.core.net.ApiUrls;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
@@ -19,7 +24,7 @@ import qsbk.app.remix.ui.widget.VerticalViewPager;
 import qsbk.app.remix.util.StoragePaths;
 import qsbk.app.ye.videotools.utils.MediaProbe;
 
-/** The hot feed's videos from the server: the shown one plays, and it can be saved. */
+/** The hot feed's videos from the server: the shown one plays, a pull-up at the end loads more, and one can be saved. */
 @RunWith(AppRunner.class)
 public class FeedMediaTest {
 
@@ -36,6 +41,28 @@ public class FeedMediaTest {
         pager.setCurrentItem(1);
         AppTests.await(() -> FeedScreens.shownVideo(main) != first && player(FeedScreens.shownVideo(main)).isVideoPlaying());
         assertFalse(player(first).isVideoPlaying());
+    }
+
+    @Test
+    public void aPullUpAtTheLastVideoAddsTheNextPage() throws Exception {
+        // Mia has blocked Nora, so Nora's feed ends at Leo's "Backstage"
+        FeedScreens.postAs("13800000001", String.format(ApiUrls.BLACKLIST_ADD, 1003));
+        FeedScreens.logIn("13800000003");
+        MainActivity main = FeedScreens.openMain();
+        View hot = main.getSupportFragmentManager().findFragmentByTag("hot").getView();
+        VerticalViewPager pager = hot.findViewById(R.id.pager);
+        AppTests.await(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2, false);
+        AppTests.settle();
+        // she lifts it: a pull-up at the end finds her older video
+        FeedScreens.postAs("13800000001", String.format(ApiUrls.BLACKLIST_DELETE, 1003));
+        View bottom = hot.findViewById(R.id.refresher_bottom);
+        long t = SystemClock.uptimeMillis();
+        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
+        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        bottom.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppTests.await(() -> pager.getAdapter().getCount() == 4);
     }
 
     @Test

@@ -4,16 +4,26 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import qsbk.app.core.net.ApiUrls;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.login.MobileLoginActivity;
 
-/** What the feed's job tests do on the app's screens: log in, find the video the hot feed shows. */
+/** What the feed's job tests do on the app's screens: log in, find the video the hot feed shows; and what another phone does. */
 public class FeedScreens {
 
     /** Logs in on the app's phone login screen with a seed account (password 123456). */
@@ -24,6 +34,20 @@ public class FeedScreens {
         ((EditText) login.findViewById(R.id.et_pwd)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         AppTests.await(login::isFinishing);
+    }
+
+    /** Another phone: signs in with a seed account and posts the form to the server as that user. */
+    public static void postAs(String phone, String url, String... form) throws IOException, JSONException {
+        OkHttpClient client = new OkHttpClient();
+        FormBody login = new FormBody.Builder().add("phone_number", phone).add("password", "e10adc3949ba59abbe56e057f20f883e").build();
+        try (Response reply = client.newCall(new Request.Builder().url(ApiUrls.MOBILE_SIGNIN).post(login).build()).execute()) {
+            String token = new JSONObject(reply.body().string()).getString("token");
+            FormBody.Builder body = new FormBody.Builder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.add(form[i], form[i + 1]);
+            }
+            client.newCall(new Request.Builder().url(url).header("qbtoken", token).post(body.build()).build()).execute().close();
+        }
     }
 
     /** Opens the main screen as the splash screen does and waits for the hot feed's first video. */

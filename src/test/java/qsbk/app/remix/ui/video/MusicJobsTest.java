@@ -19,28 +19,39 @@ import org.robolectric.shadows.ShadowLooper;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
+import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.login.LoginScreens;
+import qsbk.app.remix.ui.music.MusicDetailActivity;
 import qsbk.app.remix.ui.music.MusicListActivity;
 import qsbk.app.remix.util.MediaPathUtils;
 import qsbk.app.remix.util.MusicPlayerManager;
 
-/** The server's songs: previewed from the music library, and recorded to from the recorder. */
+/** The server's songs: previewed from the music library, used from it to record, and recorded to from the recorder. */
 @RunWith(AppRunner.class)
 public class MusicJobsTest {
     private static String songUrl() {
         return "http://127.0.0.1:" + AppRunner.port + "/files/seed-song-s1.mp3";
     }
 
-    @Test
-    public void aSongOfTheLibraryPlaysAndIsKept() {
-        MainActivity main = FeedScreens.openMain();
+    private MainActivity main;
+
+    /** Opens the Music tab's "Hot songs" list with its songs. */
+    private MusicListActivity hotSongs() {
+        main = FeedScreens.openMain();
         main.findViewById(R.id.tab_music).performClick();
         AppTests.await(() -> AppTests.texts(main).contains("Hot songs"));
         AppTests.tap(main, "Hot songs");
         MusicListActivity songs = AppTests.next(main);
         AppTests.await(() -> AppTests.texts(songs).contains("Summer Run"));
+        return songs;
+    }
+
+    @Test
+    public void aSongOfTheLibraryPlaysAndIsKept() {
+        MusicListActivity songs = hotSongs();
         AppTests.tap(songs, "Summer Run");
         RecyclerView list = songs.findViewById(R.id.recyclerview);
         // loaded, the row's ring gives way to the pause button of a playing song
@@ -51,6 +62,20 @@ public class MusicJobsTest {
         AppTests.tap(songs, "Night Lights");
         AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
         assertEquals("s2", MusicPlayerManager.getInstance().getMusicId());
+    }
+
+    @Test
+    public void aSongUsedFromTheMusicTabOpensTheRecorderWithIt() {
+        MusicListActivity songs = hotSongs();
+        RecyclerView list = songs.findViewById(R.id.recyclerview);
+        AppTests.tap(list.getChildAt(0).findViewById(R.id.iv_music_detail));
+        MusicDetailActivity song = AppTests.next(songs);
+        AppTests.tap(song, song.getString(R.string.music_detail_choose));
+        LoginScreens.returnResult(song, songs);
+        assertTrue(songs.isFinishing());
+        LoginScreens.returnResult(songs, main);
+        VideoRecordActivity recorder = AppTests.next(main);
+        assertEquals("s1", ((Music) recorder.getIntent().getSerializableExtra("music")).id);
     }
 
     @Test
