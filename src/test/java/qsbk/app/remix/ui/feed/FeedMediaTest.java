@@ -3,6 +3,8 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import qsbk.app.core.net.ApiUrls;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
@@ -22,7 +25,10 @@ import qsbk.app.remix.util.StoragePaths;
 import qsbk.app.server.StandInServer;
 import qsbk.app.ye.videotools.utils.MediaProbe;
 
-/** The hot feed's videos from the server: the shown one plays with its cover, it can be saved, a pull-down brings new ones. */
+/**
+ * The hot feed's videos from the server: the shown one plays with its cover, a pull-down brings new ones, a pull-up
+ * at the end loads more, and one can be saved.
+ */
 @RunWith(AppRunner.class)
 public class FeedMediaTest {
 
@@ -49,6 +55,23 @@ public class FeedMediaTest {
         StandInServer.publish(1002, "Brand new moves");
         FeedScreens.drag(main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(R.id.refresher), 400);
         AppTests.await(() -> AppTests.texts(main).contains("Brand new moves"));
+    }
+
+    @Test
+    public void aPullUpAtTheLastVideoAddsTheNextPage() throws Exception {
+        // Mia has blocked Nora, so Nora's feed ends at Leo's "Backstage"
+        FeedScreens.postAs("13800000001", String.format(ApiUrls.BLACKLIST_ADD, 1003));
+        FeedScreens.logIn("13800000003");
+        MainActivity main = FeedScreens.openMain();
+        View hot = main.getSupportFragmentManager().findFragmentByTag("hot").getView();
+        VerticalViewPager pager = hot.findViewById(R.id.pager);
+        AppTests.await(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2, false);
+        AppTests.settle();
+        // she lifts it: a pull-up at the end finds her older video
+        FeedScreens.postAs("13800000001", String.format(ApiUrls.BLACKLIST_DELETE, 1003));
+        FeedScreens.drag(hot.findViewById(R.id.refresher_bottom), -300);
+        AppTests.await(() -> pager.getAdapter().getCount() == 4);
     }
 
     @Test
