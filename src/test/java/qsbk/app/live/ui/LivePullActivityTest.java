@@ -3,6 +3,7 @@ package qsbk.app.live.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.core.utils.AppServices;
@@ -69,6 +73,7 @@ public class LivePullActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take their real widths, as in the room's row on a phone
     public void enteringARoomFromTheLiveListShowsWhatTheRoomSays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(qsbk.app.remix.R.id.tab_grid).performClick();
@@ -84,6 +89,16 @@ public class LivePullActivityTest {
 
         mPeer.send("{\"p\":1,\"m\":\"Hello Leo\",\"u\":{\"i\":1003,\"n\":\"Nora\"}}");
         AppTests.await(() -> AppTests.texts(room).contains("Nora: Hello Leo"));
+
+        // a tap on the chat field focuses it and opens the keyboard, and Send sends the typed line to the room
+        EditText chat = room.findViewById(R.id.et_chat);
+        AppTests.touch(room, chat);
+        assertTrue(chat.isFocused() && shadowOf(room.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        chat.setText("Hi Leo");
+        AppTests.touch(room, room.findViewById(R.id.btn_send));
+        JsonObject line = JsonParser.parseString(nextPeerFrame()).getAsJsonObject();
+        assertEquals(1, line.get("p").getAsInt());
+        assertEquals("Hi Leo", line.get("m").getAsString());
     }
 
     @Test
@@ -93,12 +108,15 @@ public class LivePullActivityTest {
         AppTests.await(() -> room.findViewById(R.id.bet_view_1) != null && room.findViewById(R.id.ll_bet).isShown());
         assertTrue(((ViewGroup) room.findViewById(R.id.fl_game)).getChildAt(0) instanceof YPDXGameView);
 
-        room.findViewById(R.id.bet_view_1).performClick();
+        // the chips and the roles are on screen: a finger picks the 100 chip and bets on the first role
+        AppTests.touch(room, ((ViewGroup) room.findViewById(R.id.bet_btn)).getChildAt(1));
+        AppTests.touch(room, room.findViewById(R.id.bet_view_1));
         JsonObject bet = JsonParser.parseString(nextPeerFrame()).getAsJsonObject();
         assertEquals(46, bet.get("p").getAsInt());
         assertEquals(2, bet.get("g").getAsLong());
         assertEquals(11, bet.get("r").getAsLong());
         assertEquals(1, bet.getAsJsonObject("d").get("i").getAsLong());
+        assertEquals(2, bet.get("c").getAsLong());
 
         mPeer.send("{\"p\":47,\"g\":2,\"r\":11,\"w\":true,\"n\":30,\"b\":130}");
         AppTests.await(() -> ShadowDialog.getLatestDialog() instanceof WinResultDialog);
