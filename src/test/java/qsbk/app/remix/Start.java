@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import qsbk.app.remix.ui.SplashActivity;
 
@@ -25,7 +24,6 @@ import qsbk.app.remix.ui.SplashActivity;
  * to target/start.png. Run it with the README's start command.
  */
 @RunWith(AppRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test

@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.core.utils.AppServices;
@@ -73,7 +72,6 @@ public class LivePullActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take their real widths, as in the room's row on a phone
     public void enteringARoomFromTheLiveListShowsWhatTheRoomSays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(qsbk.app.remix.R.id.tab_grid).performClick();
