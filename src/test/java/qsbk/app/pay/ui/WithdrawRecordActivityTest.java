@@ -6,13 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +16,7 @@ import qsbk.app.core.net.ApiUrls;
 import qsbk.app.pay.R;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
-import qsbk.app.remix.ui.login.MobileLoginActivity;
-import qsbk.app.remix.util.AccountManager;
+import qsbk.app.remix.ui.feed.FeedScreens;
 
 /** Withdrawing received coupons and seeing the record, in the real app against the stand-in server. */
 @RunWith(AppRunner.class)
@@ -55,14 +47,8 @@ public class WithdrawRecordActivityTest {
 
     /** Mia (seed) sends Leo's video a 500-coin gift, so Leo has coupons to withdraw; Leo logs in. */
     private static Intent logInAsLeoWith500Coupons() throws Exception {
-        String token = post(ApiUrls.MOBILE_SIGNIN, null, "phone_number", "13800000001", "password", "e10adc3949ba59abbe56e057f20f883e").get("token").getAsString();
-        post(String.format(ApiUrls.VIDEO_REWARD, 2002), token, "gift_id", "3");
-
-        MobileLoginActivity login = Robolectric.buildActivity(MobileLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(qsbk.app.remix.R.id.et_phone)).setText("13800000002");
-        ((EditText) login.findViewById(qsbk.app.remix.R.id.et_pwd)).setText("123456");
-        login.findViewById(qsbk.app.remix.R.id.btn_login).performClick();
-        AppTests.await(() -> AccountManager.getInstance().isLogin());
+        FeedScreens.postAs("13800000001", String.format(ApiUrls.VIDEO_REWARD, 2002), "gift_id", "3");
+        FeedScreens.logIn("13800000002");
         return new Intent(RuntimeEnvironment.getApplication(), WithdrawActivity.class);
     }
 
@@ -78,19 +64,5 @@ public class WithdrawRecordActivityTest {
             AppTests.await(withdraw::isFinishing);
         }
         return withdraw;
-    }
-
-    private static JsonObject post(String url, String token, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.add(form[i], form[i + 1]);
-        }
-        Request.Builder request = new Request.Builder().url(url).post(body.build());
-        if (token != null) {
-            request.header("qbtoken", token);
-        }
-        JsonObject reply = JsonParser.parseString(new OkHttpClient().newCall(request.build()).execute().body().string()).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.get("err").getAsInt());
-        return reply;
     }
 }

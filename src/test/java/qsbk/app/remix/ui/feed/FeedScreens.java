@@ -1,5 +1,7 @@
 package qsbk.app.remix.ui.feed;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -39,7 +41,7 @@ public class FeedScreens {
         AppTests.await(login::isFinishing);
     }
 
-    /** Another phone: signs in with a seed account and posts the form to the server as that user. */
+    /** Another phone: signs in with a seed account and posts the form to the server as that user, who is granted it. */
     public static void postAs(String phone, String url, String... form) throws IOException, JSONException {
         OkHttpClient client = new OkHttpClient();
         FormBody login = new FormBody.Builder().add("phone_number", phone).add("password", "e10adc3949ba59abbe56e057f20f883e").build();
@@ -49,7 +51,10 @@ public class FeedScreens {
             for (int i = 0; i < form.length; i += 2) {
                 body.add(form[i], form[i + 1]);
             }
-            client.newCall(new Request.Builder().url(url).header("qbtoken", token).post(body.build()).build()).execute().close();
+            try (Response done = client.newCall(new Request.Builder().url(url).header("qbtoken", token).post(body.build()).build()).execute()) {
+                JSONObject answer = new JSONObject(done.body().string());
+                assertEquals(answer.toString(), 0, answer.getInt("err"));
+            }
         }
     }
 
