@@ -37,7 +37,9 @@ public class FeedbackTest {
         ((EditText) screen.findViewById(R.id.feedback_content)).setText("The music stops after a call");
         ((EditText) screen.findViewById(R.id.contact)).setText("mia@example.com");
         screen.findViewById(R.id.submit).performClick();
-        AppTests.await(() -> !StandInServer.feedback().isEmpty() && ShadowDialog.getLatestDialog() != null);
+        // the server's answer comes as a dialog (after the launch's update offer and the login sheet)
+        AppTests.await(() -> !StandInServer.feedback().isEmpty() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString().startsWith("Thanks!"));
         assertEquals(Collections.singletonList("1001: The music stops after a call / mia@example.com"), StandInServer.feedback());
 
         Dialog answer = ShadowDialog.getLatestDialog();
