@@ -78,13 +78,19 @@ public class MainScreenTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         recorder.findViewById(R.id.btn_done).performClick();
         // the publish screen keeps a new recording as a draft by itself
-        AppTests.<VideoPublishActivity>next(recorder);
+        VideoPublishActivity publish = AppTests.next(recorder);
         AppTests.await(() -> AppController.getInstance().getCachedDraftVideoCount() == 1);
+        publish.findViewById(R.id.btn_next).performClick(); // the cover button takes the take's frame
+        AppTests.settle();
 
         main.findViewById(R.id.tab_draft).performClick();
         DraftActivity drafts = AppTests.next(main);
         RecyclerView list = drafts.findViewById(R.id.recyclerview);
         AppTests.await(() -> list.getAdapter().getItemCount() == 1);
+        // the draft opens on a second publish screen, drawing the icons that the first one shows too
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppTests.<VideoPublishActivity>next(drafts);
+        AppTests.settle();
     }
 
     @Test
