@@ -31,6 +31,7 @@ public class GameBetButton extends LinearLayout implements View.OnClickListener 
             mOptions[i].setText(String.valueOf(CHIPS[i]));
             mOptions[i].setGravity(Gravity.CENTER);
             mOptions[i].setBackgroundResource(R.drawable.live_game_chip_bg);
+            mOptions[i].setTextColor(getResources().getColorStateList(R.color.live_game_chip_text));
             mOptions[i].setOnClickListener(this);
             addView(mOptions[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
