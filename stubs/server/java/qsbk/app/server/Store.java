@@ -102,7 +102,7 @@ class Store {
             }
             String name = v.getAsString().substring(7);
             files.put(name, name.matches(".*\\.(mp3|mp4)") ? media(e.getAsJsonObject()) : name.matches(".*\\.(jpg|png)")
-                    ? png(name.contains("avatar") ? Color.LIGHT_GRAY : Color.DARK_GRAY) : ("stand-in file " + name).getBytes(StandardCharsets.UTF_8));
+                    ? (name.contains("avatar") ? AVATAR_PNG : PICTURE_PNG) : ("stand-in file " + name).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -116,6 +116,9 @@ class Store {
             throw new UncheckedIOException(ex);
         }
     }
+
+    /** The plain images served: avatars light, other pictures dark. */
+    static final byte[] AVATAR_PNG = png(Color.LIGHT_GRAY), PICTURE_PNG = png(Color.DARK_GRAY);
 
     /** One plain small image (16x16) of the colour. */
     private static byte[] png(Color color) {
