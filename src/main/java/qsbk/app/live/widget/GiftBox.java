@@ -105,7 +105,7 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == VISIBLE) {
-            setBalanceView(AppServices.getInstance().getUserInfoProvider().getBalance());
+            showBalance(AppServices.getInstance().getUserInfoProvider().getBalance());
         }
     }
 
@@ -125,6 +125,10 @@ public class GiftBox extends LinearLayout implements View.OnClickListener {
     /** Shows the balance and keeps it as the user's, for the next box shown. */
     public void setBalanceView(long balance) {
         AppServices.getInstance().getUserInfoProvider().setBalance(balance);
+        showBalance(balance);
+    }
+
+    private void showBalance(long balance) {
         if (mBalance != null) {
             mBalance.setText(String.valueOf(balance));
         }
