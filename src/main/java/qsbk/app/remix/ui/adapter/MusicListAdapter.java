@@ -110,7 +110,8 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
         holder.btnRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isFastDoubleClick())
+                // toVideoRecord checks the tap itself, so only the recorder's branch checks it here.
+                if ("recorder".equals(mFrom) && AppHelper.isFastDoubleClick())
                     return;
 
                 // Playback stops and the selected track is saved before leaving the screen.

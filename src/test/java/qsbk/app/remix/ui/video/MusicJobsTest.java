@@ -29,7 +29,7 @@ import qsbk.app.remix.ui.music.MusicListActivity;
 import qsbk.app.remix.util.MediaPathUtils;
 import qsbk.app.remix.util.MusicPlayerManager;
 
-/** The server's songs: previewed from the music library, used from it to record, and recorded to from the recorder. */
+/** The server's songs: previewed from the music library and recorded to from there, used from it to record, and recorded to from the recorder. */
 @RunWith(AppRunner.class)
 public class MusicJobsTest {
     private static String songUrl() {
@@ -62,6 +62,11 @@ public class MusicJobsTest {
         AppTests.tap(songs, "Night Lights");
         AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
         assertEquals("s2", MusicPlayerManager.getInstance().getMusicId());
+        // loaded, its record icon opens the recorder with it
+        AppTests.await(() -> !list.getChildAt(1).findViewById(R.id.progress_view).isShown());
+        AppTests.tap(list.getChildAt(1).findViewById(R.id.iv_record));
+        VideoRecordActivity recorder = AppTests.next(songs);
+        assertEquals("s2", ((Music) recorder.getIntent().getSerializableExtra("music")).id);
     }
 
     @Test
