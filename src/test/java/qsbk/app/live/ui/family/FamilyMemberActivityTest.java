@@ -33,8 +33,8 @@ public class FamilyMemberActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyDetailActivity.class)
                 .putExtra("familyId", 1L).putExtra("familyName", "Night Owls");
         FamilyDetailActivity detail = Robolectric.buildActivity(FamilyDetailActivity.class, intent).setup().get();
-        // the members have come, with the viewer's role in the family that the member list is opened with
-        AppTests.await(() -> AppTests.texts(detail).contains("Leo"));
+        // the members have come (Mia, as Leo is the family's anchor too), with the viewer's role in the family that the member list is opened with
+        AppTests.await(() -> AppTests.texts(detail).contains("Mia"));
         detail.findViewById(R.id.ll_members).performClick();
         FamilyMemberActivity members = AppTests.next(detail);
         RecyclerView list = members.findViewById(R.id.recyclerview);
