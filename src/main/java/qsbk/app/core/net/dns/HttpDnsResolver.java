@@ -32,7 +32,9 @@ public class HttpDnsResolver implements Dns {
 		String host_ip = HttpDnsClient.instance().getHttpDnsIp(hostname);
 		List<InetAddress> ip_list = null;
 		if (!TextUtils.isEmpty(host_ip)) {
-			host_ip_map.put(hostname, host_ip);
+			synchronized (host_ip_map) {
+				host_ip_map.put(hostname, host_ip);
+			}
 			// A literal IP string goes through getAllByName without a DNS query, so OkHttp
 			// connects straight to the address the HttpDns client returned.
 			ip_list = Arrays.asList(InetAddress.getAllByName(host_ip));
@@ -49,7 +51,9 @@ public class HttpDnsResolver implements Dns {
 	 * Returns null for hosts never resolved through HttpDns or already evicted.
 	 */
 	public static String getIpByHost(String host) {
-		return host_ip_map.get(host);
+		synchronized (host_ip_map) {
+			return host_ip_map.get(host);
+		}
 	}
 
 }
