@@ -269,7 +269,7 @@ public class AppServices {
         @Override
         public void onActivityStopped(Activity activity) {
             mStartedActivityCount--;
-            if (mStartedActivityCount <= 0 && mRestart) {
+            if (mStartedActivityCount <= 0 && mRestart && !activity.isChangingConfigurations()) {
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
