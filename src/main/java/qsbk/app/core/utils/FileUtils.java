@@ -145,6 +145,11 @@ public class FileUtils {
                 }
             }
         }
+        for (File file : pieces) {
+            if (file == null) {
+                return false;
+            }
+        }
         try {
             prepare(to);
             OutputStream out = new FileOutputStream(to);
