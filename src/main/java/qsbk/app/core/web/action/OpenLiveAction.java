@@ -30,7 +30,7 @@ public class OpenLiveAction extends JsPlugin {
 			Activity curActivity = mContext.getCurActivity();
 			// With no foreground activity the request is dropped silently; nothing is reported
 			// back through the callback.
-			if (curActivity != null) {
+			if (curActivity != null && paramStr != null) {
 				try {
 					String uid = paramStr.getString("uid");
 					// getLong throws if source is missing or not numeric, so the whole open is
