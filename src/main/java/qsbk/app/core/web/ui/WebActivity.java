@@ -177,7 +177,7 @@ public class WebActivity extends BaseActivity implements PluginHost {
         }
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
-        } else {
+        }
             mShareBtn.setVisibility(View.GONE);
             mShareBtn.setImageResource(R.drawable.core_web_share);
             mShareBtn.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +197,6 @@ public class WebActivity extends BaseActivity implements PluginHost {
                     }
                 }
             });
-        }
         loadUrl(link);
     }
 
