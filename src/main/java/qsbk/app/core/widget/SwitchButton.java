@@ -204,9 +204,11 @@ public class SwitchButton extends Button {
                     // On release the knob snaps to whichever half of the view holds its centre.
                     // The exact midpoint counts as off.
                     if (mCurrentDist <= mWidth / 2) {
+                        isOn = false;
                         mCurrentColor = mOffColor;
                         endDist = mDist + mBtnRadius;
                     } else {
+                        isOn = true;
                         mCurrentColor = mOnColor;
                         endDist = mWidth - mDist - mBtnRadius;
                     }
