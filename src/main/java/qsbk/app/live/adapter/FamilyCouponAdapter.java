@@ -52,6 +52,8 @@ public class FamilyCouponAdapter extends FamilyEliteAdapter {
         if(user.i == 0) {
             viewHolder.ivAvatar.setImageResource(R.drawable.ic_family_wait);
             viewHolder.tvName.setText(R.string.family_wait);
+            viewHolder.tvCredit.setText("");
+            viewHolder.ivAvatar.setOnClickListener(null);
         }
         else {
             AppServices.getInstance().getImageProvider().loadAvatar(viewHolder.ivAvatar,user.a);
