@@ -154,7 +154,7 @@ public class LiveWebSocketClient extends WebSocketClient {
                             // before any message is parsed. A code not in the map gives no
                             // template, and the avatar keeps its raw value.
                             String tpl = mImageTemplateMap.get(item.getAvatarTemplate());
-                            if (!TextUtils.isEmpty(tpl)) {
+                            if (!TextUtils.isEmpty(tpl) && !TextUtils.isEmpty(item.getAvatar())) {
                                 item.setAvatar(tpl.replace("$", item.getAvatar()));
                             }
                         }
