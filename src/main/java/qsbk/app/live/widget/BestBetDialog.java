@@ -83,11 +83,13 @@ public class BestBetDialog extends BaseDialog {
     }
 
     /**
-     * Call only after initData has built mAdapter; before that mAdapter is null and
-     * notifyDataSetChanged throws.
+     * Call only after initData has built mAdapter; before that the views may not be set up and
+     * this call can throw.
      */
     public void setItems(List<BestBetItem> items) {
         mItems = items;
+        mAdapter = new BestBetAdapter(getContext(), mItems);
+        mRecylerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
     }
 }
