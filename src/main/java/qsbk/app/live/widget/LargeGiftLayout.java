@@ -42,7 +42,9 @@ public class LargeGiftLayout extends RelativeLayout {
     private final Runnable mNextRunnable = new Runnable() {
         @Override
         public void run() {
-            playNext();
+            if (mCurrent == null) {
+                playNext();
+            }
         }
     };
 
