@@ -41,7 +41,9 @@ public class LiveRocketBackground extends ImageView {
                 mBitmap = createRepeater(width, height);
                 // Scaled height of the repeated strip at the view width. createRepeater has
                 // already set this value.
-                mDrawLength = mBitmap.getHeight() * width / mBitmap.getWidth();
+                if (mBitmap != null) {
+                    mDrawLength = mBitmap.getHeight() * width / mBitmap.getWidth();
+                }
             }
             if (mBitmap != null) {
                 canvas.clipRect(0, 0, width, height);
