@@ -100,7 +100,7 @@ public class FileDownloader {
      * @param inputStream inputsream
      * @param contentLength content length
      */
-    private void writeFile(String localPath, String fileName, InputStream inputStream, int contentLength){
+    private void writeFile(String localPath, String fileName, InputStream inputStream, int contentLength) throws IOException {
         FileOutputStream fileOutputStream = null;
         if (StorageUtils.isSDCardMounted()) {
             try {
@@ -116,8 +116,6 @@ public class FileDownloader {
                     mDownloadListener.onProgress(mFileUrl, process, contentLength);
                 }
                 fileOutputStream.flush();
-            } catch (IOException e) {
-                e.printStackTrace();
             } finally {
                 if(null!=fileOutputStream){
                     try {
