@@ -930,12 +930,12 @@ public class UploadService extends Service {
             }
 
             mUploadingCon.signal();
-            doCancel();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             mLock.unlock();
         }
+        doCancel();
         super.onDestroy();
     }
 
