@@ -65,9 +65,9 @@ public class AccountManageAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (AccountManager.getInstance().getUser() != null && loginData.user.getOrigin() == AccountManager.getInstance().getUser().getOrigin()
                 && loginData.user.getOriginId() == AccountManager.getInstance().getUserId()) {
             viewHolder.ivCur.setVisibility(View.VISIBLE);
+            viewHolder.itemView.setOnClickListener(null);
         } else {
-            // Only non-current rows get this listener, but a recycled view keeps whatever listener
-            // it had before.
+            // Only non-current rows get this listener; the current row has it cleared.
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
