@@ -135,8 +135,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             @Override
             public boolean onLongClick(View v) {
                 AppHelper.toMusicDetail(mContext, music, "record",10001);
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click.
+                return true;
             }
         });
     }
