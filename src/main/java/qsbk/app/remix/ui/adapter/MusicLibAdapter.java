@@ -59,9 +59,10 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // 0.
                         viewPager.setCurrentItem((position < count) ? position : 0);
 
+                        msg = Message.obtain(msg);
                         msg.obj = viewPager;
                         msg.what = CAROUSEL;
-                        // The same message is re-posted, so after the first 4 s delay the banner
+                        // A copy of the message is re-posted, so after the first 4 s delay the banner
                         // advances every 6 s.
                         mHandler.sendMessageDelayed(msg, 6000);
                     } else {
