@@ -152,6 +152,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.Musi
                     if (mSelectedItem != -1) {
                         // Saves the track being left before switching.
                         saveToLocal();
+                        notifyItemChanged(mSelectedItem);
                     }
 
                     mSelectedProgressView = holder.mProgressView;
