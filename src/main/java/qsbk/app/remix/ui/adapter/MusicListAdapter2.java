@@ -197,7 +197,11 @@ public class MusicListAdapter2 extends RecyclerView.Adapter<MusicListAdapter2.Mu
             }
         });
 
+        int previousItem = mSelectedItem;
         mSelectedItem = position;
+        if (previousItem != -1 && previousItem != position) {
+            notifyItemChanged(previousItem);
+        }
         notifyItemChanged(mSelectedItem);
     }
 
