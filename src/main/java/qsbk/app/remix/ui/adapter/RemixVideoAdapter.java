@@ -76,7 +76,7 @@ public class RemixVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }, 500);
     }
 
-    public void clearCachedRemixBitmaps() {
+    public synchronized void clearCachedRemixBitmaps() {
         if (mCachedBitmap != null) {
             for (String key : mCachedBitmap.keySet()) {
                 SoftReference<Bitmap> reference = mCachedBitmap.get(key);
@@ -202,7 +202,7 @@ public class RemixVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Nullable
-    private Bitmap getBitmapFromCache(int position) {
+    private synchronized Bitmap getBitmapFromCache(int position) {
         Bitmap bitmap = null;
         if (mCachedBitmap.containsKey(String.valueOf(position)) && mCachedBitmap.get(String.valueOf(position)) != null) {
             bitmap = mCachedBitmap.get(String.valueOf(position)).get();
@@ -239,7 +239,7 @@ public class RemixVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         notifyDataSetChanged();
     }
 
-    public void removeItem(int position) {
+    public synchronized void removeItem(int position) {
         if (position >= 0 && position < mItems.size()) {
             // Shifts cached covers down one slot so they follow their items after the removal; the
             // entry for the last index is moved and not removed, so it ends up holding a null
@@ -279,7 +279,9 @@ public class RemixVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         bitmap = mActivity.getOnTimeCoverThumb(item);
                     }
                     if (bitmap != null) {
-                        mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        synchronized (RemixVideoAdapter.this) {
+                            mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
+                        }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
