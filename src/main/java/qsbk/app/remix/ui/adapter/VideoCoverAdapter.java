@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -42,7 +42,7 @@ public class VideoCoverAdapter extends
     private Handler mHandler;
     private long mDuration;
     private boolean isClose = false;
-    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new HashMap<>();
+    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new ConcurrentHashMap<>();
     private int mSelectedItem = 0;
 
     public VideoCoverAdapter(VideoPublishActivity activity, int size, long duration, int position) {
@@ -53,8 +53,8 @@ public class VideoCoverAdapter extends
         // The screen width minus 12 dp of padding on each side is split evenly across the items.
         mItemWidth = (DisplayUtils.getScreenWidth() - DisplayUtils.dp2Px(12) * 2) / mItemSize;
         mItemHeight = DisplayUtils.dp2Px(100);
-        // This is a fair queue holding ten times the item count. A put blocks on the main thread
-        // once the queue is full.
+        // This is a fair queue holding ten times the item count. A position already queued is
+        // not added again, and adding never blocks the main thread.
         mQueue = new ArrayBlockingQueue<>(size * 10, true);
         mThread = new CoverLoadThread();
         mHandler = new Handler();
@@ -84,8 +84,8 @@ public class VideoCoverAdapter extends
             mCachedBitmap.clear();
         }
         if (mThread != null) {
-            // Interrupting the thread ends its loop, so after a refresh new misses are enqueued
-            // but never loaded.
+            // Interrupting the thread aborts the current wait; the loop keeps running until
+            // the close flag is set.
             mThread.interrupt();
         }
     }
@@ -156,13 +156,11 @@ public class VideoCoverAdapter extends
     }
 
     /**
-     * This can block the caller while the queue is full. An interrupt is only logged.
+     * This never blocks the caller. A position already queued is not added again.
      */
     public void enqueue(int index) {
-        try {
-            mQueue.put(index);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (!mQueue.contains(index)) {
+            mQueue.offer(index);
         }
     }
 
@@ -181,10 +179,9 @@ public class VideoCoverAdapter extends
         @Override
         public void run() {
             super.run();
-            // The loop exits when the close flag is set or the thread is interrupted. An interrupt
-            // during take() clears the flag and is only logged, so isInterrupted() reads false
-            // afterwards.
-            while (!isClose() && !isInterrupted()) {
+            // The loop exits when the close flag is set. An interrupt during take() clears the
+            // flag and is only logged.
+            while (!isClose()) {
                 try {
                     final int key = mQueue.take();
                     Bitmap bitmap = getBitmapFromCache(key);
@@ -195,8 +192,8 @@ public class VideoCoverAdapter extends
                         bitmap = mActivity.getOnTimeCoverThumb(targetPos, mItemWidth / 3, mItemHeight / 3);
                     }
                     if (bitmap != null) {
-                        // The map is written from this thread and read on the main thread without
-                        // any synchronization.
+                        // The map is written from this thread and read on the main thread; it is a
+                        // concurrent map.
                         mCachedBitmap.put(String.valueOf(key), new SoftReference<>(bitmap));
                         mHandler.post(new Runnable() {
                             @Override
