@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.VideoFilterData;
@@ -32,7 +32,7 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     private Handler mHandler;
     private ArrayBlockingQueue<Integer> mQueue;
     private final FilterThumbLoader mThread;
-    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new HashMap<>();
+    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new ConcurrentHashMap<>();
     private boolean isClose = false;
 
     public VideoFilterAdapter(VideoPublishActivity activity, int selectedItem) {
@@ -143,8 +143,9 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     @Nullable
     private Bitmap getBitmapFromCache(int position) {
         Bitmap bitmap = null;
-        if (mCachedBitmap.containsKey(String.valueOf(position)) && mCachedBitmap.get(String.valueOf(position)) != null) {
-            bitmap = mCachedBitmap.get(String.valueOf(position)).get();
+        SoftReference<Bitmap> reference = mCachedBitmap.get(String.valueOf(position));
+        if (reference != null) {
+            bitmap = reference.get();
         }
         if (bitmap != null && bitmap.isRecycled()) {
             bitmap = null;
@@ -188,8 +189,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
                         bitmap = mActivity.getOnTimeFilterThumb(key);
                     }
                     if (bitmap != null) {
-                        // The cache is a plain HashMap written here on the loader thread and read
-                        // on the main thread during bind, with no synchronization.
+                        // The cache is a ConcurrentHashMap written here on the loader thread and
+                        // read on the main thread during bind.
                         mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
                         mHandler.post(new Runnable() {
                             @Override
