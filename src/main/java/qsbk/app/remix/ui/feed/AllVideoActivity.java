@@ -43,7 +43,9 @@ public class AllVideoActivity extends BaseActivity {
         AllVideoFragment all = AllVideoFragment.newInstance(page);
         // The tag is what onActivityResult uses to find this fragment again, so both places must
         // use the same TAG_ALL_VIDEO value.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, all, TAG_ALL_VIDEO).commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentByTag(TAG_ALL_VIDEO) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, all, TAG_ALL_VIDEO).commitAllowingStateLoss();
+        }
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         Slidr.attach(this, AppHelper.getSlidrConfig());
 
