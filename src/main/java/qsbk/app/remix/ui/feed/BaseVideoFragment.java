@@ -82,6 +82,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mLoading) {
+                    return;
+                }
                 setRefreshRequestParams();
                 onLoad();
             }
@@ -91,6 +94,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
         mSwipeRefreshLayoutBottom.setOnRefreshListener(new SwipeRefreshLayoutBottom.BottomRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mLoading) {
+                    return;
+                }
                 setLoadMoreRequestParams();
                 onLoad();
             }
