@@ -442,7 +442,7 @@ public class DiscoverFragment extends BaseDiscoverFragment implements LocationLi
                         // only thumbnail_url.
                         List<String> headers = response.getListResponse("cover", new TypeToken<List<String>>() {
                         });
-                        for (int i = 0; i < headers.size(); i++) {
+                        for (int i = 0; headers != null && i < headers.size(); i++) {
                             Video video = new Video();
                             video.thumbnail_url = headers.get(i);
                             items.add(video);
