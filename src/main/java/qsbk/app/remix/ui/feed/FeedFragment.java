@@ -1120,7 +1120,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                             mVideo.coin_count = result.optLong("coin_count");
                             updateCoinCount();
                             // 显示动画
-                            showGiftAnimation();
+                            if (mCurrentGift != null) {
+                                showGiftAnimation();
+                            }
                             // 更新余额
                             mGiftBox.setBalanceView(result.optLong("balance"));
 
