@@ -193,14 +193,15 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
     protected void requestBind(final int type) {
         // The dialog waits 200 ms, so a quick answer that finishes the page first never shows it;
         // the isFinishing check covers this.
-        mHandler.postDelayed(new Runnable() {
+        final Runnable showDialogRunnable = new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
                     showSavingDialog(R.string.login_processing);
                 }
             }
-        }, 200);
+        };
+        mHandler.postDelayed(showDialogRunnable, 200);
         //记住默认分享平台
         switch (type) {
             // Login types 1, 2 and 3 become share platforms 2, 3 and 5; any other type leaves the
@@ -275,6 +276,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
 
             @Override
             public void onFinished() {
+                mHandler.removeCallbacks(showDialogRunnable);
                 hideSavingDialog();
             }
 
