@@ -296,7 +296,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 toPushUserBind();
-                if (!isFromForgetPwd()) {
+                if (!isFromForgetPwd() && user != null) {
                     toInfoComplete(user);
                 }
                 setResult(RESULT_OK);
