@@ -291,6 +291,13 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
             }
 
             @Override
+            public void onFailed(int code, String message) {
+                if (mIndex > 1) {
+                    mIndex--;
+                }
+            }
+
+            @Override
             public Map<String,String> getParams(){
                 Map<String, String> params = new HashMap<>();
                 params.put("page", mIndex + "");
