@@ -310,6 +310,10 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
 
             @Override public void onFailed(int errCode, String msg)
             {
+                if (mIndex > 1)
+                {
+                    mIndex--;
+                }
                 if (mItems.isEmpty())
                 {
                     mEmpty.showError(getActivity(), errCode, MusicLibPagerFragment.this);
