@@ -266,6 +266,9 @@ public class MusicListActivity extends BaseActivity implements EmptyPlaceholderV
 
             @Override
             public void onFailed(int code, String msg) {
+                if (mIndex > 1) {
+                    --mIndex;
+                }
                 // The error placeholder only replaces an empty list; with songs already shown the
                 // list stays and refresh is left enabled.
                 if (mItems.isEmpty()) {
