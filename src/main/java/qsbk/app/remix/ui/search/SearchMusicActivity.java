@@ -67,6 +67,7 @@ public class SearchMusicActivity extends BaseActivity {
     private SwipeRefreshLayoutBoth mSwipeRefreshLayout;
     private boolean isLoading = false;
     private boolean hasMore = true;
+    private int mSearchSeq = 0;
 
 
     @Override
@@ -236,6 +237,7 @@ public class SearchMusicActivity extends BaseActivity {
         String str = et_search.getText().toString();
         if (!(str == null || str.trim().length() == 0)) {
             mIndex = 1;
+            mSearchSeq++;
             // Keyword stays null until the first non-blank submission, so nothing is requested
             // before that.
             if (keyword != null) {
@@ -251,11 +253,15 @@ public class SearchMusicActivity extends BaseActivity {
 
     private void onLoad() {
         isLoading = true;
+        final int seq = mSearchSeq;
 
         String SEARCH_MUSIC = ApiUrls.SEARCH_MUSIC;
         HttpClient.getInstance().get(SEARCH_MUSIC, new RequestCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 // Clearing and notifying before parsing keeps the adapter in step with the emptied
                 // list even if this page is empty.
                 if (mIndex == 1) {
@@ -305,12 +311,18 @@ public class SearchMusicActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 isLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onFailed(int code, String msg) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 // The list is hidden behind the error view only when there is nothing to show; a
                 // failure stops paging until the next search.
                 if (mItems.isEmpty()) {
