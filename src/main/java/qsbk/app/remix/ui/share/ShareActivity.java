@@ -941,12 +941,17 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
                 // Stop the editor before the dialog closes and the next step runs. The result file
                 // is complete by now and is either sent to Meipai or confirmed as saved.
                 editer.stop();
-                hideSavingDialog();
-                if (toMeipai) {
-                    shareToMeipai(mVideoSavePath);
-                } else {
-                    ToastUtils.Long(R.string.share_save_success);
-                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideSavingDialog();
+                        if (toMeipai) {
+                            shareToMeipai(mVideoSavePath);
+                        } else {
+                            ToastUtils.Long(R.string.share_save_success);
+                        }
+                    }
+                });
             }
         });
         mVideoEditer.setOnErrorListener(new VideoEditer.OnErrorListener() {
