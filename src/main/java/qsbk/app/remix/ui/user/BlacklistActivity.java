@@ -51,6 +51,8 @@ public class BlacklistActivity extends BaseActivity {
      * before each request.
      */
     private int mIndex = 1;
+    // Last page whose items were received; the next load-more asks for the page after it.
+    private int mLoadedIndex = 0;
     private boolean mHasMore = true;
     private boolean isLoading = false;
 
@@ -191,7 +193,7 @@ public class BlacklistActivity extends BaseActivity {
         // Loads when the visible window comes within 2 of the end. For example, first visible 10
         // with 8 shown out of 20: 18 >= 18.
         if (lastItem + viewableCount >= all - COLUMN_NUM) {
-            mIndex++;
+            mIndex = mLoadedIndex + 1;
             onLoad();
         }
     }
@@ -210,6 +212,7 @@ public class BlacklistActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ApiResponse resp) {
+                mLoadedIndex = mIndex;
                 if (mIndex == 1) {
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
