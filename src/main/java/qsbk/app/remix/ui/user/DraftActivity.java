@@ -202,10 +202,9 @@ public class DraftActivity extends BaseActivity{
                         }
 
                         Music music = video.song_data;
-                        // Here song_data is used without a null check, unlike in doDeleteVideo. A
-                        // video with no song_data throws, and the catch below ends the whole load
-                        // part-way through.
-                        if (!music.isEmptyMusic()) { //确保需要加入配乐的草稿，有效文件才出现
+                        // Here song_data may be missing, as in doDeleteVideo. A video with no
+                        // song_data is treated as having no music.
+                        if (music != null && !music.isEmptyMusic()) { //确保需要加入配乐的草稿，有效文件才出现
                             if (music.hasDraft()) {
                                 File mf = new File(music.getPath());
                                 // The music check runs only while the video is still valid. A
@@ -248,9 +247,9 @@ public class DraftActivity extends BaseActivity{
                             // a new row.
                             if (!video.equals(last)) {
                                 // A group is stored only once the next distinct video starts it.
-                                // The first valid video has no previous group, unless an earlier
-                                // invalid video set last; in that case the null temp is added.
-                                if (last != null) {
+                                // The first valid video has no previous group, so nothing is
+                                // added for it.
+                                if (temp != null) {
                                     mSameItems.add(temp);
                                 }
                                 temp = new ArrayList<>();
