@@ -475,13 +475,13 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
     @Override
     public void onBackPressed() {
         if (mUser != null) {
-            // A null name or intro counts as a difference, so a null field shows the dialog until
-            // the text is reset.
+            // A null name counts as a difference, so a null name shows the dialog until the text is
+            // reset. A null intro is compared as empty text.
             if (!getNickName().equals(mUser.name)) {
                 //询问是否保存
                 showWarnNickDialog();
                 return;
-            } else if (!getDescription().equals(mUser.intro)) {
+            } else if (!getDescription().equals(mUser.intro == null ? "" : mUser.intro)) {
                 showWarnDescDialog();
                 return;
             }
