@@ -226,7 +226,7 @@ public class UserListActivity extends BaseActivity {
         // Loads the next page when the last visible item is within 2 of the end; e.g. 8 visible
         // from position 10 with 20 items gives 18 >= 18.
         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount - 2) {
-            // The page is advanced before the request; it is not rolled back on failure.
+            // The page is advanced before the request; it is rolled back if the request fails.
             mIndex++;
             onLoad();
         }
@@ -284,6 +284,13 @@ public class UserListActivity extends BaseActivity {
                     }
                 } else {
                     mEmpty.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onFailed(int code, String msg) {
+                if (mIndex > 1) {
+                    mIndex--;
                 }
             }
 
