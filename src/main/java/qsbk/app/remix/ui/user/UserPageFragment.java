@@ -235,7 +235,7 @@ public class UserPageFragment extends BaseFragment {
                 // positions are shifted by one relative to mItems.
                 int realPosition = position - 1;
                 if (realPosition < mItems.size()) {
-                    if (mLivingVideo == null) {
+                    if (!shouldAddLivingVideo()) {
                         AppController.getInstance().setTempCachedFeeds(mItems);
                     } else {
                         // When a live stream exists it was added at index 0 of mItems, so tapping
@@ -701,9 +701,8 @@ public class UserPageFragment extends BaseFragment {
                     }
 
                     try {
-                        // cr comes from optJSONArray and can be null while t is present, which
-                        // would throw here.
-                        for (int i = 0; i < cr.length(); i++) {
+                        // cr comes from optJSONArray and can be null while t is present.
+                        for (int i = 0; cr != null && i < cr.length(); i++) {
                             JSONObject obj = cr.getJSONObject(i);
                             User.CouponRecord record = new User.CouponRecord();
                             String avatar = obj.optString("a");
@@ -854,9 +853,9 @@ public class UserPageFragment extends BaseFragment {
                 count++;
             }
         }
-        // Adapter positions are offset by the header, so this range notification is off by one
-        // from mItems indices.
-        mAdapter.notifyItemRangeInserted(previousCount, count);
+        // Adapter positions are offset by the header, so the range starts one after the mItems
+        // index.
+        mAdapter.notifyItemRangeInserted(previousCount + 1, count);
     }
 
     private void setUserName() {
@@ -946,10 +945,10 @@ public class UserPageFragment extends BaseFragment {
                     Video video = mItems.get(i);
                     if (video != null && liveStreamId.equals(video.stream_id)) {
                         mItems.remove(i);
-                        // Here the list index is passed straight to the adapter with no offset for
-                        // the header, unlike the deletion case above.
-                        mAdapter.notifyItemRemoved(i);
-                        mAdapter.notifyItemRangeChanged(i, mAdapter.getItemCount());
+                        // As in the deletion case above, adapter positions are one ahead of the
+                        // list index because of the header.
+                        mAdapter.notifyItemRemoved(i + 1);
+                        mAdapter.notifyItemRangeChanged(i + 1, mAdapter.getItemCount());
                         return;
                     }
                 }
