@@ -1025,8 +1025,8 @@ public class VideoPublishActivity extends BaseActivity implements View.OnClickLi
             mMaxVideoDuration = getMaxVideoDuration();
             List<Integer> segmentList = new ArrayList<Integer>();
             String musicPath = mMusic.getPath();
-            // Beat detection on the music file runs only once per activity. Later remixes reuse
-            // mBeatPositions, which may already carry the appended end point.
+            // Beat detection on the music file runs once per song; picking a new song clears
+            // mBeatPositions. Later remixes reuse it, and it may already carry the appended end point.
             if(mBeatPositions==null){
                 if (!TextUtils.isEmpty(musicPath)) {
                     mBeatPositions = AudioBeat.getBeatPosition(musicPath);
@@ -2213,6 +2213,8 @@ public class VideoPublishActivity extends BaseActivity implements View.OnClickLi
                         // mix would run out of audio.
                         if(probe!=null&&probe.mDuration>=mMaxVideoDuration){
                             mMusic = music;
+                            mBeatPositions = null;
+                            mTimeList = null;
 
                             stopPlayVideo();
                             toPlayVideo(mVideoPlayer.getVideoPath());
