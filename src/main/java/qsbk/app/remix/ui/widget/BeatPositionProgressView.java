@@ -140,8 +140,8 @@ public class BeatPositionProgressView extends View {
                 // Fills the segment between the previous divider and this one; this fills past
                 // current progress too.
                 canvas.drawRect(paddingLeft + lastEndPosition, paddingTop, paddingLeft + dividerPosition, contentHeight, mProgressPaint);
-                canvas.drawLine(paddingLeft + dividerPosition, paddingTop,
-                        paddingLeft + dividerPosition + mDividerWidth, contentHeight, mDividerPaint);
+                canvas.drawLine(paddingLeft + dividerPosition + mDividerWidth / 2, paddingTop,
+                        paddingLeft + dividerPosition + mDividerWidth / 2, contentHeight, mDividerPaint);
 
                 lastEndPosition = dividerPosition + mDividerWidth;
             }
