@@ -316,8 +316,8 @@ public class RecordProgressView extends View {
 	 * 是否达到最小时间
 	 */
 	public boolean isMeetMinLength() {
-		// Checks the maximum length, not the recorded progress.
-		return mMaxRecordTime > 0 && mMinLength > 0 && mMaxRecordTime >= mMinLength;
+		// Checks the recorded progress against the minimum length.
+		return mMaxRecordTime > 0 && mMinLength > 0 && mProgress >= mMinLength;
 	}
 
 	private class RefreshProgressRunnable implements Runnable {
