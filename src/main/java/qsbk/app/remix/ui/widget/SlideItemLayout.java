@@ -46,10 +46,10 @@ public class SlideItemLayout extends LinearLayout {
 				mFirstY = y;
 
 				break;
-			case MotionEvent.ACTION_UP :
-
-			// Cancel is handled like up, so a cancelled gesture still fires a click or slide.
+			// A cancelled gesture fires neither a click nor a slide.
 			case MotionEvent.ACTION_CANCEL :
+				break;
+			case MotionEvent.ACTION_UP :
 			{
 
 				float dx = x - mFirstX;
