@@ -73,6 +73,7 @@ public class TextLayoutView extends View {
 
     private StaticLayout mLayout;
     private CharSequence text;
+    private int mLayoutWidth;
 
     public void setText(CharSequence text) {
         this.text = text;
@@ -85,7 +86,8 @@ public class TextLayoutView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 
-        if (mLayout == null) {
+        if (mLayout == null || mLayoutWidth != width) {
+            mLayoutWidth = width;
             CharSequence text = TextUtils.isEmpty(this.text) ? "" : this.text;
             // Key is text followed by the width digits; the same text at another width gets its
             // own layout.
