@@ -350,7 +350,7 @@ public class VideoPlayerView extends LinearLayout implements View.OnTouchListene
                             Long.toString(AccountManager.getInstance().getUserId()), "", "");
                 }
 
-                if (mAutoPlay) {
+                if (mAutoPlay || autoPlay) {
                     toPlay();
                 } else {
                     // Without auto play, a local file has nothing left to download, so the
