@@ -15,6 +15,7 @@ import qsbk.app.remix.R;
 public class LoaderTextView extends TextView implements ILoaderView {
 
     private LoaderController loaderController;
+    private boolean stoppedOnDetach;
 
     public LoaderTextView(Context context) {
         this(context, null);
@@ -49,6 +50,23 @@ public class LoaderTextView extends TextView implements ILoaderView {
         super.onSizeChanged(w, h, oldw, oldh);
         // A size change restarts loading only while the text is still empty.
         loaderController.onSizeChanged();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Loading stopped at detach starts again while the text is still empty.
+        if (stoppedOnDetach) {
+            stoppedOnDetach = false;
+            loaderController.onSizeChanged();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        loaderController.stopLoading();
+        stoppedOnDetach = true;
+        super.onDetachedFromWindow();
     }
 
     @Override
