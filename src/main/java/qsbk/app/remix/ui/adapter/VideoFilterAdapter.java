@@ -39,9 +39,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         mActivity = activity;
         mItems = VideoFilterData.getSupportFilterList();
         mSelectedItem = selectedItem;
-        // Capacity is ten times the filter count; put() blocks once it is full, and
-        // onBindViewHolder enqueues on the main thread, so repeated rebinds of uncached items
-        // while the loader is not draining would stall the UI.
+        // Capacity is ten times the filter count. A position already queued is not added again,
+        // and adding never blocks the main thread.
         mQueue=new ArrayBlockingQueue<Integer>(mItems.size()*10, true);
         mThread = new FilterThumbLoader();
         mHandler = new Handler();
@@ -64,8 +63,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     }
 
     /**
-     * Drops every cached reference and stops the loader; the loader is not restarted here, so
-     * thumbnails evicted afterwards are never produced again.
+     * Drops every cached reference and interrupts the loader's current wait; the loader keeps
+     * running, so thumbnails evicted afterwards are produced again.
      */
     public void clearCachedFilterBitmaps() {
         if (mCachedBitmap != null) {
@@ -167,10 +166,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     }
 
     public void enqueue(int index) {
-        try {
-            mQueue.put(index);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (!mQueue.contains(index)) {
+            mQueue.offer(index);
         }
     }
 
@@ -178,10 +175,9 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         @Override
         public void run() {
             super.run();
-            // Interrupt ends blocking in take(), but the InterruptedException handler swallows it
-            // and clears the interrupt flag; the isClose() check is what ends the loop after
-            // closeThread().
-            while (!isClose() && !isInterrupted()) {
+            // Interrupt ends blocking in take(), but the InterruptedException handler swallows it;
+            // the isClose() check is what ends the loop after closeThread().
+            while (!isClose()) {
                 try {
                     final Integer key = mQueue.take();
                     Bitmap bitmap = getBitmapFromCache(key);
