@@ -83,7 +83,7 @@ public abstract class BaseDiscoverFragment extends BaseGridPagerFragment.BaseTab
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayoutBoth.OnRefreshListener() {
             @Override
             public void onRefresh(SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection direction) {
-                if (direction == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.TOP) {
+                if (direction == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.TOP && !isLoading) {
                     BaseDiscoverFragment.this.setRefreshRequestParams();
                     BaseDiscoverFragment.this.onLoad();
                 } else if (direction == SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.BOTTOM && !isLoading) {
