@@ -395,7 +395,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
                 if (mVideo != null) {
                     AppHelper.toMusicBattle(getActivity(), mVideo.song_data);
                 }
-                return false;
+                return true;
             }
         });
     }
