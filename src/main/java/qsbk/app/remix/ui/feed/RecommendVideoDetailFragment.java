@@ -20,6 +20,8 @@ import qsbk.app.remix.model.Video;
  */
 public class RecommendVideoDetailFragment extends BaseArticleFragment {
     private int mIndex = 1;
+    // Last page whose items were received; the next load-more asks for the page after it.
+    private int mLoadedIndex;
     private String mUrl;
     private String lat, lon;
 
@@ -58,6 +60,7 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
             // The default of 1 only applies when the key is missing; the activity passes 0 when
             // its intent had no page.
             mIndex = args.getInt("page", 1);
+            mLoadedIndex = mIndex;
             lat = args.getString("lat");
             lon = args.getString("lon");
         }
@@ -85,7 +88,7 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
 
     @Override
     protected void setLoadMoreRequestParams() {
-        mIndex++;
+        mIndex = mLoadedIndex + 1;
     }
 
     @Override
@@ -95,6 +98,7 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
 
     @Override
     protected void onRequestSuccess(ApiResponse response) {
+        mLoadedIndex = mIndex;
         if (mIndex == 1) {
             mItems.clear();
             notifyDataSetChanged();
