@@ -63,6 +63,7 @@ public class SearchUserActivity extends BaseActivity {
      * until the next search.
      */
     private boolean hasMore = true;
+    private int mSearchSeq = 0;
     private List<User> mItems = new ArrayList<>();
     /**
      * Trimmed query sent as "q". It is only replaced by non-blank input, so blank input leaves the
@@ -227,6 +228,7 @@ public class SearchUserActivity extends BaseActivity {
             if (showToast) ToastUtils.Long(R.string.search_empty);
         } else {
             mIndex = 1;
+            mSearchSeq++;
             if (keyword != null) {
                 onLoad();
             }
@@ -235,6 +237,7 @@ public class SearchUserActivity extends BaseActivity {
 
     private void onLoad() {
         isLoading = true;
+        final int seq = mSearchSeq;
         String url = ApiUrls.SEARCH_USER;
         HttpClient.getInstance().get(url, new RequestCallback() {
             @Override
@@ -248,6 +251,9 @@ public class SearchUserActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ApiResponse resp) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 // Page 1 is a new search, so earlier results are dropped before the new page is
                 // appended.
                 if (mIndex == 1) {
@@ -286,6 +292,9 @@ public class SearchUserActivity extends BaseActivity {
 
             @Override
             public void onFailed(int code, String error) {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 // With nothing listed, the list is hidden and an error view with a retry action is
                 // shown. Otherwise the current results stay visible.
                 if (mItems.isEmpty()) {
@@ -308,6 +317,9 @@ public class SearchUserActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
+                if (seq != mSearchSeq) {
+                    return;
+                }
                 isLoading = false;
                 mSwipeRefreshLayout.setRefreshing(false);
             }
