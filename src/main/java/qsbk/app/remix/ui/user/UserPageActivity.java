@@ -65,7 +65,7 @@ public class UserPageActivity extends BaseActivity {
         mUser = (User) getIntent().getSerializableExtra("user");
         if (mUser == null) {
             finish();
-        } else {
+        } else if (getSupportFragmentManager().findFragmentByTag(TAG_USER_PAGE) == null) {
             // Allowing state loss avoids an exception if this commit happens after state has been
             // saved.
             getSupportFragmentManager().beginTransaction().add(R.id.container, UserPageFragment.newInstance(mUser), TAG_USER_PAGE).commitAllowingStateLoss();
