@@ -347,15 +347,14 @@ public class VideoRecordActivity extends BaseActivity implements View.OnClickLis
         btnChooseMusic = (LinearLayout) findViewById(R.id.ll_choose_music);
         btnChooseMusic.setOnClickListener(this);
         // A long press opens the music library directly, while a click goes through
-        // AppHelper.toChooseMusic. Returning false also lets the click listener fire after the
-        // long press.
+        // AppHelper.toChooseMusic. Returning true keeps the click from firing after the long press.
         btnChooseMusic.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MusicLibActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CHOOSE_MUSIC);
-                return false;
+                return true;
             }
         });
 
