@@ -148,7 +148,7 @@ public class RecordProgressView extends View {
 							contentHeight, mHighLightPaint);
 				}
 
-				canvas.drawLine(paddingLeft + length, paddingTop, paddingLeft + length + mDividerWidth, contentHeight, mDividerPaint);
+				canvas.drawLine(paddingLeft + length + mDividerWidth / 2, paddingTop, paddingLeft + length + mDividerWidth / 2, contentHeight, mDividerPaint);
 
 				// The next segment starts just after this divider.
 				start = length + mDividerWidth;
