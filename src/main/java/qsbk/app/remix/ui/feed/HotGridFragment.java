@@ -52,7 +52,7 @@ public class HotGridFragment extends BaseDiscoverFragment implements EmptyPlaceh
     @Override
     protected void setRefreshRequestParams() {
         mOrder = "inc";
-        mScore = getFirstArticleScore();
+        mScore = 0;
     }
 
     @Override
