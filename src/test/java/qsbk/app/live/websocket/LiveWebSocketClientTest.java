@@ -1,6 +1,7 @@
 package qsbk.app.live.websocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,6 +31,8 @@ import qsbk.app.core.provider.ImageProvider;
 import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.core.utils.AppServices;
 import qsbk.app.live.R;
+import qsbk.app.live.model.BestBetItem;
+import qsbk.app.live.model.BestBetMessage;
 import qsbk.app.live.model.GameMessageFactory;
 import qsbk.app.live.ui.LivePullActivity;
 import qsbk.app.live.model.DollGameState;
@@ -110,5 +113,14 @@ public class LiveWebSocketClientTest {
         mRoom.onMessage(parse("{\"p\":88,\"i\":7,\"s\":1,\"d\":3}"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof DollResultDialog);
         assertEquals(3, DollGameState.mBackDiamondNum);
+    }
+
+    @Test
+    public void bestBetWinnerWithoutAvatarIsParsed() throws Exception {
+        // Without the mend a best-bet winner with no avatar makes the whole message fail to parse (NullPointerException).
+        BestBetMessage message = (BestBetMessage) parse("{\"p\":43,\"l\":[{\"t\":\"av\",\"n\":\"Ann\",\"w\":50}]}");
+        BestBetItem item = message.getBestBetResult().get(0);
+        assertEquals("Ann", item.n);
+        assertNull(item.getAvatar());
     }
 }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.ixintui.pushsdk.PushSdkApi;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -25,6 +27,9 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
+import qsbk.app.remix.model.Draft;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.message.FeedResponse;
 import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.login.LoginScreens;
 import qsbk.app.remix.ui.message.MessageDrawerActivity;
@@ -32,6 +37,7 @@ import qsbk.app.remix.ui.share.ShareActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.video.VideoPublishActivity;
 import qsbk.app.remix.ui.video.VideoRecordActivity;
+import qsbk.app.remix.util.StoragePaths;
 import qsbk.app.server.StandInServer;
 
 /** The main screen's entries: the messages tab with its unread count, drafts, withdraw, and deleting one's video from the hot feed. */
@@ -120,5 +126,27 @@ public class MainScreenTest {
         LoginScreens.returnResult(share, main);
         AppTests.await(() -> FeedScreens.shownVideo(main) != null
                 && titles.get(1).equals(((TextView) FeedScreens.shownVideo(main).getView().findViewById(R.id.tv_title)).getText().toString()));
+    }
+
+    @Test
+    public void draftsWithoutMusicAreAllInTheDrafts() throws IOException {
+        // without the mend a draft with no music left the draft box empty
+        FeedResponse cached = new FeedResponse(new ArrayList<>());
+        for (long id = 1; id <= 2; id++) {
+            File clip = new File(StoragePaths.getDraftVideoRoot(), "clip" + id);
+            clip.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(clip)) {
+                out.write(new byte[]{1, 2, 3});
+            }
+            Video video = Video.newInstance(id);
+            video.draft = new Draft("d" + id, clip.getPath(), clip.length());
+            cached.feeds.add(video);
+        }
+        AppController.getInstance().saveVideosToDraftCache(cached);
+        MainActivity main = LoginScreens.openMain();
+        main.findViewById(R.id.tab_draft).performClick();
+        DraftActivity drafts = AppTests.next(main);
+        AppTests.settle();
+        assertEquals(2, ((RecyclerView) drafts.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Process;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -16,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import qsbk.app.core.R;
+import qsbk.app.core.utils.AppServices;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -82,5 +88,18 @@ public class BaseActivityTest {
 
         activity.hideSavingDialog();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void rotatingWithARestartPendingKeepsTheAppAlive() {
+        // Without the mend, rotating the only screen after a patch awaits a restart kills the app in front of the user.
+        ReflectionHelpers.setStaticField(AppServices.class, "sInstance", null); // a new process: no screens counted yet
+        AppServices.init(RuntimeEnvironment.getApplication(), 1, "key", "test");
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class).setup();
+        AppServices.getInstance().setRestart(true);
+
+        screen.recreate();
+
+        assertFalse("the app process was killed", ShadowProcess.wasKilled(Process.myPid()));
     }
 }

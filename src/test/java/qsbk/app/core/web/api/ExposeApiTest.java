@@ -1,6 +1,7 @@
 package qsbk.app.core.web.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import qsbk.app.core.web.action.OpenLiveAction;
 import qsbk.app.core.web.plugin.JsCallback;
 import qsbk.app.core.web.plugin.JsPlugin;
 import qsbk.app.core.web.plugin.PluginManager;
@@ -48,6 +50,7 @@ public class ExposeApiTest {
     private static ExposeApi api(final Activity activity, WebView webView) {
         Map<String, Class<? extends JsPlugin>> plugins = new HashMap<>();
         plugins.put("echo", EchoPlugin.class);
+        plugins.put(OpenLiveAction.MODEL, OpenLiveAction.class);
         PluginHost host = new PluginHost() {
             @Override
             public Activity getCurActivity() {
@@ -91,5 +94,18 @@ public class ExposeApiTest {
 
         String js = shadowOf(webView).getLastLoadedUrl();
         assertTrue(js, js.contains("\"cb8\"") && js.contains("\"code\":1") && js.contains("nope"));
+    }
+
+    @Test
+    public void openLiveWithNoArgsIsIgnored() {
+        // Without the mend a page calling open_live with no args crashes the app (NullPointerException).
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        activity.setContentView(webView);
+
+        api(activity, webView).callByCallInfo("{\"model\":\"live\",\"method\":\"open_live\",\"callbackId\":\"c1\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

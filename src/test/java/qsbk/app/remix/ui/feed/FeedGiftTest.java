@@ -62,6 +62,16 @@ public class FeedGiftTest {
     }
 
     @Test
+    public void swipingToTheNextVideoBeforeTheGiftIsAnsweredKeepsTheApp() {
+        // without the mend the app crashes when the server's answer comes after the user swiped on
+        sendGift("13800000004", "1000", "Rocket");
+        FeedFragment first = FeedScreens.shownVideo(main);
+        ((ViewPager) main.getSupportFragmentManager().findFragmentByTag("hot").getView().findViewById(qsbk.app.remix.R.id.pager)).setCurrentItem(1);
+        AppTests.await(() -> "500".equals(balance.getText().toString()));
+        assertEquals("500", ((TextView) first.getView().findViewById(qsbk.app.remix.R.id.tv_gift)).getText().toString());
+    }
+
+    @Test
     public void rechargeFromTheNotEnoughBalanceDialogComesBackUnpaid() {
         // Nora (seed) holds no coins: the rose's 10 are more than she has
         sendGift("13800000003", "0", "Rose");

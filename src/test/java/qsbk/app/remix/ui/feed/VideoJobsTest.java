@@ -14,6 +14,9 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
@@ -97,5 +100,17 @@ public class VideoJobsTest {
         AppTests.settle();
         assertEquals(View.GONE, follow.getVisibility());
         assertTrue(feed.getView().findViewById(R.id.iv_followed).isShown());
+    }
+
+    @Test
+    public void allVideosShowsOneFeedAfterTheScreenTurns() {
+        // without the mend a second feed is laid over the first once the screen is rebuilt
+        ActivityController<AllVideoActivity> all = Robolectric.buildActivity(AllVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AllVideoActivity.class)).setup();
+        AppTests.settle();
+        all.recreate();
+        AppTests.settle();
+        assertEquals(1, all.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "tag_all_video".equals(f.getTag())).count());
     }
 }

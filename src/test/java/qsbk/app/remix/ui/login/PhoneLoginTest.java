@@ -3,9 +3,17 @@ package qsbk.app.remix.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
@@ -42,5 +50,28 @@ public class PhoneLoginTest {
         // the login screen closes with the success
         LoginScreens.returnResult(screen, login);
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aQuickSocialSignInAnswerLeavesNoProcessingDialog() throws InterruptedException {
+        // without the mend "processing" comes up after the server has already answered and stays forever
+        MainActivity main = LoginScreens.openMain();
+        main.findViewById(R.id.tab_me).performClick();
+        LoginActivity login = AppTests.next(main);
+        Bundle weibo = new Bundle();
+        weibo.putString("access_token", "weibo-token");
+        weibo.putString("uid", "5550001");
+        weibo.putString("expires_in", "3600");
+        login.new WeiboAuthCallback().onComplete(weibo);
+        // the server answers (-214, an unknown account: the sign-up form opens) before 200 ms pass on the app's clock
+        for (int i = 0; i < 500 && shadowOf(login).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(SnsSignupActivity.class.getName(), shadowOf(login).peekNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        String processing = login.getString(R.string.login_processing);
+        assertFalse("\"" + processing + "\" is still on screen", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(R.id.tv_message) instanceof TextView && processing.contentEquals(((TextView) d.findViewById(R.id.tv_message)).getText())));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.SettingActivity;
+import qsbk.app.remix.ui.feed.UserVideoActivity;
 import qsbk.app.remix.ui.login.LoginScreens;
 import qsbk.app.remix.ui.search.SearchUserActivity;
 import qsbk.app.remix.ui.search.SearchUserTest;
@@ -146,5 +148,21 @@ public class ProfileJobsTest {
         settings.findViewById(R.id.tv_blacklist).performClick();
         BlacklistActivity blacklist = AppTests.next(settings);
         AppTests.await(() -> AppTests.texts(blacklist).contains("Sam"));
+    }
+
+    @Test
+    public void ownFirstVideoOpensBesideOwnLiveStream() {
+        // without the mend Leo, who is live, got his own live room for his first video
+        MainActivity main = LoginScreens.openMain();
+        LoginScreens.logIn(main, "13800000002");
+        main.findViewById(R.id.tab_me).performClick();
+        UserPageActivity page = AppTests.next(main);
+        RecyclerView list = page.findViewById(R.id.recyclerview);
+        AppTests.await(() -> list.findViewHolderForAdapterPosition(1) != null);
+        AppTests.settle();
+        AppTests.tap(list.findViewHolderForAdapterPosition(1).itemView);
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(UserVideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("position", -1));
     }
 }

@@ -1,26 +1,37 @@
 package qsbk.app.remix.ui.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.MusicBanner;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.adapter.MusicLibAdapter;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.login.LoginScreens;
@@ -104,5 +115,47 @@ public class MusicJobsTest {
         Video take = ((List<Video>) publish.getIntent().getSerializableExtra("videos")).get(0);
         assertEquals("s1", take.song_data.id);
         assertTrue(take.videoDuration >= 3000);
+    }
+
+    @Test
+    public void twoMusicBannersTakeTurns() {
+        // without the mend the banners' first turn re-sent a message still in use and the app crashed
+        ArrayList<MusicBanner> banners = new ArrayList<>();
+        for (String lib : new String[]{"l1", "l2"}) {
+            MusicBanner banner = new MusicBanner();
+            banner.redirect_id = lib;
+            banner.redirect_type = "music_list";
+            banner.pic_url = "http://127.0.0.1:" + AppRunner.port + "/files/seed-banner-m1.jpg";
+            banners.add(banner);
+        }
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen));
+        MusicLibAdapter adapter = new MusicLibAdapter(screen, new ArrayList<>(), "record");
+        adapter.setBannerItems(banners);
+        list.setAdapter(adapter);
+        screen.setContentView(list);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, ((ViewPager) list.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aSongHeldInTheRecorderOpensItsPageWithoutChoosingIt() {
+        // without the mend, letting go of the held song also chose it
+        MainActivity main = FeedScreens.openMain();
+        main.findViewById(R.id.tab_record).performClick();
+        VideoRecordActivity recorder = AppTests.next(main);
+        AppTests.await(() -> AppTests.texts(recorder).contains("Night Lights"));
+        AppTests.settle();
+        View row = ((RecyclerView) recorder.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(2).itemView;
+        TextView name = row.findViewById(R.id.tv_music_name);
+        assertEquals("Night Lights", name.getText().toString());
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppTests.settle();
+        assertEquals(MusicDetailActivity.class.getName(), shadowOf(recorder).getNextStartedActivity().getComponent().getClassName());
+        assertFalse("the held song was chosen", name.isSelected());
     }
 }
