@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.VideoFilterData;
@@ -32,16 +32,15 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     private Handler mHandler;
     private ArrayBlockingQueue<Integer> mQueue;
     private final FilterThumbLoader mThread;
-    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new HashMap<>();
+    private Map<String, SoftReference<Bitmap>> mCachedBitmap = new ConcurrentHashMap<>();
     private boolean isClose = false;
 
     public VideoFilterAdapter(VideoPublishActivity activity, int selectedItem) {
         mActivity = activity;
         mItems = VideoFilterData.getSupportFilterList();
         mSelectedItem = selectedItem;
-        // Capacity is ten times the filter count; put() blocks once it is full, and
-        // onBindViewHolder enqueues on the main thread, so repeated rebinds of uncached items
-        // while the loader is not draining would stall the UI.
+        // Capacity is ten times the filter count. A position already queued is not added again,
+        // and adding never blocks the main thread.
         mQueue=new ArrayBlockingQueue<Integer>(mItems.size()*10, true);
         mThread = new FilterThumbLoader();
         mHandler = new Handler();
@@ -64,8 +63,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     }
 
     /**
-     * Drops every cached reference and stops the loader; the loader is not restarted here, so
-     * thumbnails evicted afterwards are never produced again.
+     * Drops every cached reference and interrupts the loader's current wait; the loader keeps
+     * running, so thumbnails evicted afterwards are produced again.
      */
     public void clearCachedFilterBitmaps() {
         if (mCachedBitmap != null) {
@@ -143,8 +142,9 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     @Nullable
     private Bitmap getBitmapFromCache(int position) {
         Bitmap bitmap = null;
-        if (mCachedBitmap.containsKey(String.valueOf(position)) && mCachedBitmap.get(String.valueOf(position)) != null) {
-            bitmap = mCachedBitmap.get(String.valueOf(position)).get();
+        SoftReference<Bitmap> reference = mCachedBitmap.get(String.valueOf(position));
+        if (reference != null) {
+            bitmap = reference.get();
         }
         if (bitmap != null && bitmap.isRecycled()) {
             bitmap = null;
@@ -166,10 +166,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
     }
 
     public void enqueue(int index) {
-        try {
-            mQueue.put(index);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        if (!mQueue.contains(index)) {
+            mQueue.offer(index);
         }
     }
 
@@ -177,10 +175,9 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
         @Override
         public void run() {
             super.run();
-            // Interrupt ends blocking in take(), but the InterruptedException handler swallows it
-            // and clears the interrupt flag; the isClose() check is what ends the loop after
-            // closeThread().
-            while (!isClose() && !isInterrupted()) {
+            // Interrupt ends blocking in take(), but the InterruptedException handler swallows it;
+            // the isClose() check is what ends the loop after closeThread().
+            while (!isClose()) {
                 try {
                     final Integer key = mQueue.take();
                     Bitmap bitmap = getBitmapFromCache(key);
@@ -188,8 +185,8 @@ public class VideoFilterAdapter extends RecyclerView.Adapter<VideoFilterAdapter.
                         bitmap = mActivity.getOnTimeFilterThumb(key);
                     }
                     if (bitmap != null) {
-                        // The cache is a plain HashMap written here on the loader thread and read
-                        // on the main thread during bind, with no synchronization.
+                        // The cache is a ConcurrentHashMap written here on the loader thread and
+                        // read on the main thread during bind.
                         mCachedBitmap.put(key.toString(), new SoftReference<>(bitmap));
                         mHandler.post(new Runnable() {
                             @Override
