@@ -30,7 +30,7 @@ import qsbk.app.live.model.GameHistoryItem;
 import qsbk.app.live.ui.LiveBaseActivity;
 
 /**
- * Bottom-anchored history list for one live game round type; gameId picks the layout, the request
+ * Top-anchored history list for one live game round type; gameId picks the layout, the request
  * URL, the layout manager and how the response is parsed.
  */
 public class GameHistoryDialog extends BaseDialog {

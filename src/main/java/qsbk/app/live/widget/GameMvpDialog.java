@@ -27,7 +27,7 @@ import qsbk.app.live.model.GameMvpItem;
 import qsbk.app.live.ui.LiveBaseActivity;
 
 /**
- * Bottom-anchored list of top players for one game; gameId picks the layout and is the only
+ * Top-anchored list of top players for one game; gameId picks the layout and is the only
  * request parameter.
  */
 public class GameMvpDialog extends BaseDialog {
