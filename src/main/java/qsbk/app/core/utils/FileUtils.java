@@ -155,9 +155,6 @@ public class FileUtils {
             OutputStream out = new FileOutputStream(to);
             try {
                 for (File file : pieces) {
-                    if (file == null) {
-                        return false;
-                    }
                     InputStream in = new FileInputStream(file);
                     try {
                         copy(in, out);
