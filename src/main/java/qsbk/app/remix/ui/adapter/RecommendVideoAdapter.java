@@ -40,7 +40,6 @@ public class RecommendVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private AdapterView.OnItemClickListener mListener;
     private List<Video> mVideos;
     private LocationInfo mLocation;
-    private static final Object COLLAGE_TAG = new Object();
 
     private float mItemHeight;
     private float mItemWidth;
@@ -112,16 +111,11 @@ public class RecommendVideoAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // reused for a video, so fl_total is hidden here with a transparent background.
             viewHolder.fl_total.setBackgroundColor(AppServices.getInstance().getAppContext().getResources().getColor(R.color.transparent));
         } else if (mVideos.size() >= 9){
-            // Collage images from an earlier bind are removed first, so rebinding this cell
-            // does not stack another set of nine images.
-            for (int j = viewHolder.fl_total.getChildCount() - 1; j >= 0; j--) {
-                if (viewHolder.fl_total.getChildAt(j).getTag() == COLLAGE_TAG) {
-                    viewHolder.fl_total.removeViewAt(j);
-                }
-            }
+            // fl_total holds only the collage images, so those of an earlier bind are removed
+            // first and rebinding this cell does not stack another set of nine images.
+            viewHolder.fl_total.removeAllViews();
             for (int i = mVideos.size() - 1; i >= mVideos.size() - 9; i--) {
                 SimpleDraweeView iv_video = new SimpleDraweeView(mContext);
-                iv_video.setTag(COLLAGE_TAG);
                 int width = (int) (mItemWidth / 3);//该视频的宽度
                 int height = (int) (mItemHeight / 3);//该视频的高度
                 viewHolder.fl_total.addView(iv_video);
