@@ -3,7 +3,10 @@ package qsbk.app.remix.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.core.net.ApiUrls;
@@ -30,6 +36,8 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.model.Draft;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.message.FeedResponse;
+import qsbk.app.remix.net.upload.UploadManager;
+import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.login.LoginScreens;
 import qsbk.app.remix.ui.message.MessageDrawerActivity;
@@ -148,5 +156,17 @@ public class MainScreenTest {
         DraftActivity drafts = AppTests.next(main);
         AppTests.settle();
         assertEquals(2, ((RecyclerView) drafts.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUploadRedeliveredAfterItFinishedIsNotQueuedAgain() {
+        // without the mend the system's redelivery queued the finished upload again, and the queue stuck on it
+        Application app = RuntimeEnvironment.getApplication();
+        UploadService.startActionUploadVideo(app, 7, "done");
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create();
+        service.startCommand(Service.START_FLAG_REDELIVERY, 1);
+        AppTests.settle();
+        assertTrue(UploadManager.getInstance().isNoWaitingOrUploadingTask());
+        service.destroy();
     }
 }

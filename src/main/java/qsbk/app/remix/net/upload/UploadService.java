@@ -267,14 +267,18 @@ public class UploadService extends Service {
             if (ACTION_UPLOAD_VIDEO.equals(action)) {
                 final long id = intent.getLongExtra(EXTRA_PARAMS, 0);
                 final String content = intent.getStringExtra(EXTRA_CONTENT);
-                if (id > 0) {
+                // An upload redelivered after the process died has finished if its draft is gone.
+                FeedResponse drafts = AppController.getInstance().getCachedDraftVideos();
+                boolean finished = (flags & START_FLAG_REDELIVERY) != 0
+                        && (drafts == null || drafts.feeds == null || !drafts.feeds.contains(Video.newInstance(id)));
+                if (id > 0 && !finished) {
                     handleActionUploadVideo(new UploadTask(id, content));
                 }
             }
         }
 
         // Asks the system to redeliver the intent if the process is killed, so a queued upload is
-        // requested again.
+        // requested again; one that finished is skipped above.
         return Service.START_REDELIVER_INTENT;
     }
 
