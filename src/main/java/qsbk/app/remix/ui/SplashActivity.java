@@ -414,6 +414,8 @@ public class SplashActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_LOGIN) {
+            // The tap that led here is answered; the resume that follows must not navigate again.
+            hasClicked = false;
             if (resultCode == Activity.RESULT_OK) {
                 toMainActivity(0);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.PreferenceUtils;
@@ -30,6 +32,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.RemixApp;
 import qsbk.app.remix.ui.feed.FeedActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.server.StandInServer;
 
@@ -71,14 +74,19 @@ public class LaunchTest {
         assertNull(next.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
-    @Test
-    public void aTappedSplashAdOpensWhatItAdvertises() {
+    /** The first start fetches the splash ads, which the next start shows; returns the launcher's intent. */
+    private static Intent launchOnceForTheAds() {
         PreferenceUtils.instance().putInt("start_page_index", 2);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        // the first start fetches the ads, the next one shows one of them
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         AppTests.await(first::isFinishing);
         shadowOf(first).getNextStartedActivity(); // the main screen it went on to
+        return launcher;
+    }
+
+    @Test
+    public void aTappedSplashAdOpensWhatItAdvertises() {
+        Intent launcher = launchOnceForTheAds();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         assertTrue(splash.findViewById(R.id.tv_ignore).isShown());
         splash.findViewById(R.id.iv_screen).performClick();
@@ -88,6 +96,26 @@ public class LaunchTest {
         assertTrue(opened.toString(), target.equals(UserPageActivity.class.getName()) && ((User) opened.getSerializableExtra("user")).getOriginId() == 1001
                 || target.equals(WebActivity.class.getName()) && opened.getStringExtra("link").endsWith("/web/live_rule")
                 || target.equals(LivePullActivity.class.getName()) && "1002".equals(opened.getStringExtra("liveUserId")));
+    }
+
+    @Test
+    public void aLoginLeftAfterSkippingTheSplashAdIsNotOpenedAgain() {
+        // without the mend the splash opened the login again when the user came back from it
+        Intent launcher = launchOnceForTheAds();
+        // the start page that sends a logged-out user to the login
+        PreferenceUtils.instance().putInt("start_page_index", 1);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        SplashActivity splash = controller.get();
+        splash.findViewById(R.id.tv_ignore).performClick();
+        AppTests.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent login = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        controller.pause().stop();
+        shadowOf(splash).receiveResult(login, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+        AppTests.settle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
