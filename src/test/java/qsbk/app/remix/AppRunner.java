@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.TextureView;
 
 import java.io.File;
@@ -97,7 +98,7 @@ public class AppRunner extends RobolectricTestRunner {
 
     /**
      * What a phone has and the host lacks: mounted storage with free space, a back and a front camera and a
-     * microphone the app was allowed to use, a gallery app that a picture can be picked from, and views that
+     * microphone the app was allowed to use, a gallery app that a picture can be picked from, a camera app, and views that
      * draw and animate frame by frame (a pull-down refresh waits for its animation's end).
      */
     public static class Phone {
@@ -119,6 +120,11 @@ public class AppRunner extends RobolectricTestRunner {
             ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
             packages.addActivityIfNotPresent(gallery);
             packages.addIntentFilterForActivity(gallery, pick);
+            ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.CaptureActivity");
+            IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+            capture.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addActivityIfNotPresent(camera);
+            packages.addIntentFilterForActivity(camera, capture);
             ShadowView.setUseRealViewAnimations(true);
             ShadowView.setUseRealDrawTraversals(true);
         }

@@ -28,6 +28,13 @@ public class HeaderHelper {
         }
     }
 
+    /** Keeps the camera's target for the helper that a recreated screen builds. */
+    public void onSaveInstanceState(Bundle outState) {
+        if (mCapturedUri != null) {
+            outState.putString(KEY_CAPTURED_URI, mCapturedUri.toString());
+        }
+    }
+
     public Uri getCapturedUri() {
         return mCapturedUri;
     }

@@ -127,6 +127,12 @@ public class AuthManualActivity extends BaseActivity {
         headerHelper = new HeaderHelper(this, savedInstanceState);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        headerHelper.onSaveInstanceState(outState);
+    }
+
     private TextWatcher mTextWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {

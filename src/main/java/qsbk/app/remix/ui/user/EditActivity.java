@@ -99,6 +99,12 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        headerHelper.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_edit;
     }

@@ -128,6 +128,12 @@ public class UserPageFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        headerHelper.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.fragment_userpage;
     }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,10 +23,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import qsbk.app.core.model.User;
+import qsbk.app.core.utils.HeaderHelper;
 import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.R;
@@ -121,6 +125,20 @@ public class ProfileJobsTest {
         AppTests.await(() -> onServer(1003, "headurl").contains("/files/avatar-1003-"));
         AppTests.settle();
         assertEquals(onServer(1003, "headurl"), AccountManager.getInstance().getUser().headurl);
+    }
+
+    @Test
+    public void avatarTakenWithTheCameraIsCroppedAfterTheEditorIsRecreated() {
+        // without the mend the recreated editor had lost where the camera put the photo
+        ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, shadowOf(openNorasEditor()).getNextStartedActivity()).setup();
+        editor.get().findViewById(R.id.iv_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.takephoto).performClick();
+        Uri photo = shadowOf(editor.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        // the system recreates the editor while the camera is open
+        EditActivity recreated = editor.recreate().get();
+        shadowOf(recreated).callOnActivityResult(HeaderHelper.REQUEST_CAPTURE, Activity.RESULT_OK, null);
+        assertEquals(photo, shadowOf(recreated).getNextStartedActivity().getData());
     }
 
     @Test
