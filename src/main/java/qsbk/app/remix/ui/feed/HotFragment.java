@@ -221,8 +221,8 @@ public class HotFragment extends BaseArticleFragment implements MainActivity.Tab
 
         String version = response.getSimpleDataStr("version");
         // A version from the server that differs from the stored one is saved and triggers another
-        // full refresh; a null version also differs.
-        if (!mVersion.equals(version)) {
+        // full refresh; a reply without a version keeps the stored one.
+        if (version != null && !mVersion.equals(version)) {
             mVersion = version;
             PreferenceUtils.instance().putString(INDEX_VERSION, mVersion);
             forceRefresh();
