@@ -44,15 +44,9 @@ public abstract class BaseConfirmDialog extends BaseDialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Any dismissal, whether by back key, cancel or explicit dismiss, simulates a
+                // Any dismissal, whether by back key, cancel or explicit dismiss, simulates one
                 // confirm click, so the confirm listener runs even when the button itself was
-                // never tapped.
-                btnConfirm.performClick();
-            }
-        });
-        setOnCancelListener(new OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
+                // never tapped. A cancel is always followed by this dismissal.
                 btnConfirm.performClick();
             }
         });
