@@ -55,7 +55,7 @@ import qsbk.app.remix.ui.share.ShareConstants.WechatConfig;
 
 public abstract class BaseShareActivity extends BaseActivity implements IWeiboHandler.Response {
     public static final String WEB = "web";
-    protected Bitmap thumbBitmap;
+    protected volatile Bitmap thumbBitmap;
     protected Share mShare;
     protected CommonVideo mVideo;
     protected String mFrom;
@@ -95,7 +95,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                 @Override
                 protected void onNewResultImpl(Bitmap bitmap) {
-                    thumbBitmap = bitmap;
+                    // The pipeline recycles its bitmap once this returns, so a copy is kept.
+                    thumbBitmap = bitmap.copy(bitmap.getConfig(), false);
                 }
 
                 @Override
@@ -217,8 +218,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
             msg.title = WEB.equals(mFrom) ? getShareCaption() : scene == 1 ? getShareCaption() : getShareTitle();
             msg.description = WEB.equals(mFrom) ? getShareWbInfo() : getShareCaption();
 
-            // Falls back to the uncropped thumbnail when no 120px square could be made.
-            msg.setThumbImage(thumb != null ? thumb : thumbBitmap);
+            // Falls back to the launcher icon when no 120px square could be made.
+            msg.setThumbImage(thumb != null ? thumb : BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
             // 构造一个Req
             SendMessageToWX.Req req = new SendMessageToWX.Req();
