@@ -237,8 +237,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener, 
     }
     public void setActionLayoutVisible(boolean visible) {
         if (mActionLayout != null) {
-            // Note the inversion: passing true hides the action layout and passing false shows it.
-            mActionLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
+            mActionLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
