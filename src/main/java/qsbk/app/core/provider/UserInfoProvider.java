@@ -117,6 +117,8 @@ public abstract class UserInfoProvider {
     public void toUserGiftRank(Activity activity, User user, boolean isAnchor, long coupon) {
         Intent intent = new Intent().setClassName(activity, LIVE_RANK_ACTIVITY);
         intent.putExtra("page", 1);
+        intent.putExtra("user", user);
+        intent.putExtra("isAnchor", isAnchor);
         start(activity, intent, -1);
     }
 

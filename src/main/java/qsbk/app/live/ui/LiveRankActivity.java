@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.r0adkll.slidr.Slidr;
 
+import qsbk.app.core.model.User;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.AppServices;
 import qsbk.app.live.R;
@@ -131,10 +132,10 @@ public class LiveRankActivity extends BaseActivity implements View.OnClickListen
                     break;
                 case 1:
                     if (mGiftReceiveFragment == null) {
-                        // Only the received page gets the anchor data, and it is read once when
+                        // Only the received page gets the user and anchor data, read once when
                         // the fragment is first built, so initData must set anchorGiftRank before
                         // the pager asks for page 1.
-                        mGiftReceiveFragment = (GiftRankFragment)GiftRankFragment.newInstance(2,null,false,2, anchorGiftRank);
+                        mGiftReceiveFragment = (GiftRankFragment)GiftRankFragment.newInstance(2,(User) getIntent().getSerializableExtra("user"),getIntent().getBooleanExtra("isAnchor", false),2, anchorGiftRank);
                     }
                     fragment = mGiftReceiveFragment;
                     break;

@@ -22,6 +22,7 @@ import qsbk.app.remix.AppRunner;
 import qsbk.app.remix.AppTests;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
+import qsbk.app.remix.ui.user.UserPageActivity;
 
 /** The ranks from the main screen, over the seed's past gifts (Sam sent Mia 300, Nora sent her 120). */
 @RunWith(AppRunner.class)
@@ -41,16 +42,37 @@ public class RankJobsTest {
 
     @Test
     public void theReceivedPageRanksWhoReceived() {
+        LiveRankActivity rank = receivedRanks();
+        AppTests.await(() -> names(rank, 2).size() == 1 && names(rank, 1).size() == 2);
+        assertEquals(Arrays.asList("Mia"), names(rank, 2));
+        assertEquals(Arrays.asList("Sam", "Nora"), names(rank, 1));
+        assertTrue(rank.findViewById(R.id.ll_tab_gift_receive).isSelected());
+    }
+
+    @Test
+    public void aUsersCouponsOpenWhoSentThemToTheUser() {
+        // without the mend the user page's coupons opened everyone's received ranking
+        FeedScreens.logIn("13800000003");
+        LiveRankActivity rank = receivedRanks();
+        AppTests.await(() -> names(rank, 2).size() == 1);
+        AppTests.tap(rank, "Mia");
+        UserPageActivity mia = AppTests.next(rank);
+        AppTests.await(() -> mia.findViewById(qsbk.app.remix.R.id.ll_coupon) != null && mia.findViewById(qsbk.app.remix.R.id.ll_coupon).isShown());
+        mia.findViewById(qsbk.app.remix.R.id.ll_coupon).performClick();
+        LiveRankActivity hers = AppTests.next(mia);
+        AppTests.await(() -> names(hers, 2).size() == 2);
+        assertEquals(Arrays.asList("Sam", "Nora"), names(hers, 2));
+    }
+
+    /** Opens the live ranks from the main screen's live tab, on their received page. */
+    private static LiveRankActivity receivedRanks() {
         MainActivity main = FeedScreens.openMain();
         main.findViewById(qsbk.app.remix.R.id.tab_grid).performClick();
         AppTests.await(() -> main.findViewById(qsbk.app.remix.R.id.iv_live_rank) != null);
         main.findViewById(qsbk.app.remix.R.id.iv_live_rank).performClick();
         LiveRankActivity rank = AppTests.next(main);
         rank.findViewById(R.id.ll_tab_gift_receive).performClick();
-        AppTests.await(() -> names(rank, 2).size() == 1 && names(rank, 1).size() == 2);
-        assertEquals(Arrays.asList("Mia"), names(rank, 2));
-        assertEquals(Arrays.asList("Sam", "Nora"), names(rank, 1));
-        assertTrue(rank.findViewById(R.id.ll_tab_gift_receive).isSelected());
+        return rank;
     }
 
     /** The names the rank page of the type (1 sent, 2 received) lists. */
