@@ -166,6 +166,13 @@ public class MusicLibAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The pending advance holds the pager, so it goes with the list.
+        mHandler.removeMessages(CAROUSEL);
+    }
+
+    @Override
     public int getItemCount() {
         int count = mItems != null ? mItems.size() : 0;
         // One extra row for the banner header.

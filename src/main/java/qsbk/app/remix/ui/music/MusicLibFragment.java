@@ -343,6 +343,13 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter stops its banner carousel.
+        mRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         reload();

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import qsbk.app.remix.AppRunner;
@@ -36,6 +37,7 @@ import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.feed.FeedScreens;
 import qsbk.app.remix.ui.login.LoginScreens;
 import qsbk.app.remix.ui.music.MusicDetailActivity;
+import qsbk.app.remix.ui.music.MusicLibActivity;
 import qsbk.app.remix.ui.music.MusicListActivity;
 import qsbk.app.remix.util.MediaPathUtils;
 import qsbk.app.remix.util.MusicPlayerManager;
@@ -58,6 +60,13 @@ public class MusicJobsTest {
         MusicListActivity songs = AppTests.next(main);
         AppTests.await(() -> AppTests.texts(songs).contains("Summer Run"));
         return songs;
+    }
+
+    /** Opens the recorder from the main screen's record tab. */
+    private VideoRecordActivity recorder() {
+        main = FeedScreens.openMain();
+        main.findViewById(R.id.tab_record).performClick();
+        return AppTests.next(main);
     }
 
     @Test
@@ -97,9 +106,7 @@ public class MusicJobsTest {
     @Test
     public void aTakeRecordedToASongGoesOnToPublishing() throws InterruptedException {
         FeedScreens.logIn("13800000001");
-        MainActivity main = FeedScreens.openMain();
-        main.findViewById(R.id.tab_record).performClick();
-        VideoRecordActivity recorder = AppTests.next(main);
+        VideoRecordActivity recorder = recorder();
         AppTests.await(() -> AppTests.texts(recorder).contains("Summer Run"));
         AppTests.tap(recorder, "Summer Run");
         AppTests.await(() -> MediaPathUtils.isLocalMusicExist(songUrl()));
@@ -140,11 +147,24 @@ public class MusicJobsTest {
     }
 
     @Test
+    public void theBannersOfAClosedMusicLibraryStopTurning() {
+        // without the mend the closed library's banners went on turning, holding on to it
+        VideoRecordActivity recorder = recorder();
+        recorder.findViewById(R.id.ll_choose_music).performLongClick();
+        ActivityController<MusicLibActivity> library = Robolectric.buildActivity(MusicLibActivity.class, shadowOf(recorder).getNextStartedActivity()).setup();
+        AppTests.await(() -> library.get().findViewById(R.id.view_pager) != null);
+        ViewPager pager = library.get().findViewById(R.id.view_pager);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(1, pager.getCurrentItem());
+        library.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void aSongHeldInTheRecorderOpensItsPageWithoutChoosingIt() {
         // without the mend, letting go of the held song also chose it
-        MainActivity main = FeedScreens.openMain();
-        main.findViewById(R.id.tab_record).performClick();
-        VideoRecordActivity recorder = AppTests.next(main);
+        VideoRecordActivity recorder = recorder();
         AppTests.await(() -> AppTests.texts(recorder).contains("Night Lights"));
         AppTests.settle();
         View row = ((RecyclerView) recorder.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(2).itemView;
