@@ -457,6 +457,15 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
                 it.remove();
             }
         }
+        if (user.is_admin != 0) {
+            LiveAdmin admin = new LiveAdmin();
+            admin.a = user.headurl;
+            admin.n = user.name;
+            admin.l = user.level;
+            admin.s = (int) user.origin;
+            admin.s_id = user.origin_id;
+            mAdmins.add(admin);
+        }
     }
 
     @Override
