@@ -268,9 +268,12 @@ public class UploadService extends Service {
                 final long id = intent.getLongExtra(EXTRA_PARAMS, 0);
                 final String content = intent.getStringExtra(EXTRA_CONTENT);
                 // An upload redelivered after the process died has finished if its draft is gone.
-                FeedResponse drafts = AppController.getInstance().getCachedDraftVideos();
-                boolean finished = (flags & START_FLAG_REDELIVERY) != 0
-                        && (drafts == null || drafts.feeds == null || !drafts.feeds.contains(Video.newInstance(id)));
+                // Only a redelivery reads the draft cache.
+                boolean finished = false;
+                if ((flags & START_FLAG_REDELIVERY) != 0) {
+                    FeedResponse drafts = AppController.getInstance().getCachedDraftVideos();
+                    finished = drafts == null || drafts.feeds == null || !drafts.feeds.contains(Video.newInstance(id));
+                }
                 if (id > 0 && !finished) {
                     handleActionUploadVideo(new UploadTask(id, content));
                 }
