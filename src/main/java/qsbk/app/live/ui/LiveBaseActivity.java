@@ -453,7 +453,8 @@ public abstract class LiveBaseActivity extends BaseActivity implements WebSocket
     public void onAddOrCancelAdminSuccess(User user) {
         for (Iterator<LiveAdmin> it = mAdmins.iterator(); it.hasNext(); ) {
             LiveAdmin admin = it.next();
-            if (admin.s == user.origin && admin.s_id == user.origin_id && user.is_admin == 0) {
+            // The user's old entry goes either way; a new admin is listed afresh below.
+            if (admin.s == user.origin && admin.s_id == user.origin_id) {
                 it.remove();
             }
         }
